@@ -1,0 +1,12 @@
+package tech.dorravik.gstalk
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MessagesScreenEmojiMenu(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "emojiMenu", "emojiMenu()V", 0),
+    () -> Unit {
+    /**
+     * Receiver must be a MessagesScreen, or invoke throws ClassCastException.
+     */
+    override fun invoke() = (receiver as MessagesScreen).emojiMenu()
+}

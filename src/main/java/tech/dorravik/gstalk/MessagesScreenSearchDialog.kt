@@ -1,0 +1,12 @@
+package tech.dorravik.gstalk
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument bound reference, so it can be stored as () -> Unit.
+ */
+internal class MessagesScreenSearchDialog(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "searchDialog", "searchDialog()V", 0),
+    () -> Unit {
+    override fun invoke() = (receiver as MessagesScreen).searchDialog()
+}

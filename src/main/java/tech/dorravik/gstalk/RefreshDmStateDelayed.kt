@@ -1,0 +1,12 @@
+package tech.dorravik.gstalk
+
+import kotlinx.coroutines.delay
+
+/** Depois que o "digitando…" expira, espera 7s e faz um refresh do estado de DMs.
+ *  Erros do refresh são ignorados. */
+suspend fun Core.refreshDmStateDelayed() {
+    delay(7000)
+    // Cleared only after the full 7s; cancelling during the delay leaves it set.
+    typingExpiryJob = null
+    try { refreshDmState() } catch (_: Exception) {}
+}

@@ -1,0 +1,4 @@
+package tech.dorravik.gstalk
+
+/** Anuncia o progresso do download em porcentagem. */
+fun reportDownloadProgress(pct: Int) = Core.say("Baixando: $pct%.")

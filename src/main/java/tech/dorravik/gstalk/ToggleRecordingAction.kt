@@ -1,0 +1,6 @@
+package tech.dorravik.gstalk
+
+/**
+ * This only stops and sends; it never starts a recording.
+ */
+internal suspend fun toggleRecordingAction() = Core.stopRecordingAndSend()
