@@ -1,7 +1,7 @@
 package tech.dorravik.gstalk
 
 /** Atende a chamada que está tocando para este usuário e conecta a voz; em caso de erro toca o som de erro e avisa. */
-suspend fun acceptCall() {
+suspend fun acceptRingingCall() {
   val c = Core.call.value ?: return
   // Only a call still ringing for this user goes ahead.
   if (c.state != "ringing" || c.calleeId != Core.me.value?.id) return

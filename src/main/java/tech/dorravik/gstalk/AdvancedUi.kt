@@ -65,7 +65,7 @@ object AdvancedUi {
 
     fun sound(act: MainActivity) {
         val container = Ui.vertical(act, 16)
-        val audio = act.getSystemService(AudioManager::class.java)
+        val audio = act.getSystemService(AudioManager::class.java)!!
         val deviceInfo = Ui.text(act, deviceSummary(audio))
         container.addView(deviceInfo)
         val playbackDevice = Ui.full(Ui.button(act, "Selecionar dispositivo da voz (fone ou alto-falante)") {

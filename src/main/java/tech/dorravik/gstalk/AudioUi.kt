@@ -24,7 +24,7 @@ object AudioUi {
         Ui.choose(act, "Opções do áudio de ${item.author}", choices) { index ->
             when (index) {
                 0 -> act.lifecycleScopeLaunch { Core.playAudio(item) }
-                1 -> act.lifecycleScopeLaunch { Core.playAudio(item, fromStart = true) }
+                1 -> act.lifecycleScopeLaunch { Core.playAudio(item, restart = true) }
                 // Speeds are picked by index, so this list must keep the same order as its labels.
                 2 ->
                         Ui.choose(act, "Velocidade do áudio", listOf("1x, normal", "1,5x", "2x")) { value ->

@@ -5,7 +5,7 @@ package tech.dorravik.gstalk
  * independente da resposta. Recusa quando a chamada está tocando para este usuário;
  * caso contrário, encerra.
  */
-suspend fun declineOrEndCall() {
+suspend fun declineOrEndCallNow() {
   val c = Core.call.value ?: return
   // Calls that are outgoing or already connected are ended, not declined.
   val ringingHere = c.state == "ringing" && c.calleeId == Core.me.value?.id

@@ -43,8 +43,8 @@ class DmBubbles(
             addView(body); addView(time)
             // The labels are hidden from accessibility so the bubble's combined
             // contentDescription, set at bind, is read as one unit.
-            body.importantForAccessibility = View.IMPORTANCE_NO
-            time.importantForAccessibility = View.IMPORTANCE_NO
+            body.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            time.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         row.addView(bubble)
         return Holder(row, bubble, body, time)

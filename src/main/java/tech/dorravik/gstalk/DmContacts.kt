@@ -65,7 +65,7 @@ class DmContacts(
         row.addView(side)
         // Hiding these children and their descendants leaves only the row's bound description for
         // screen readers.
-        listOf(initial, text, side).forEach { it.importantForAccessibility = View.IMPORTANCE_NO_HIDE_DESCENDANTS }
+        listOf(initial, text, side).forEach { it.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS }
         Ui.describeActions(row, "abrir conversa", "opções do contato")
         return Holder(row, initial, name, preview, time, unread)
     }

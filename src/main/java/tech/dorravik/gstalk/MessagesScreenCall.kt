@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MessagesScreenCall(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "call", "call()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * Cast fails with ClassCastException unless the receiver is a MessagesScreen.
      */

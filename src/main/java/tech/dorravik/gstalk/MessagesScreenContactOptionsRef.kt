@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MessagesScreenContactOptionsRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MessagesScreen::class.java, "contactOptions", "contactOptions(Ltech/dorravik/gstalk/Profile;)V", 0),
-    (Profile) -> Unit {
+    (Profile) -> Any? {
     override fun invoke(profile: Profile) = (receiver as MessagesScreen).contactOptions(profile)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MessagesScreenContactsOpenRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "openConversation", "openConversation(Ltech/dorravik/gstalk/Profile;)V", 0),
-    (Profile) -> Unit {
+    (Profile) -> Any? {
     override fun invoke(profile: Profile) = (receiver as MainActivity).openConversation(profile)
 }

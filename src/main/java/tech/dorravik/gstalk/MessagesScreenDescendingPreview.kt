@@ -3,7 +3,7 @@ package tech.dorravik.gstalk
 import kotlin.comparisons.compareValues
 
 internal class MessagesScreenDescendingPreview<T>(
-    private val previews: Map<Long, ConversationPreview>
+    private val previews: Map<String, ConversationPreview>
 ) : Comparator<Profile> {
     /**
      * Arguments are swapped, so higher lastId sorts first and no preview counts as 0; for example,

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MessagesScreenEmojiMenu(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "emojiMenu", "emojiMenu()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * Receiver must be a MessagesScreen, or invoke throws ClassCastException.
      */

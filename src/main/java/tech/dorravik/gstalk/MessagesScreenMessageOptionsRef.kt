@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MessagesScreenMessageOptionsRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MessagesScreen::class.java, "messageOptions", "messageOptions(Ltech/dorravik/gstalk/Message;)V", 0),
-    (Message) -> Unit {
+    (Message) -> Any? {
     override fun invoke(message: Message) = (receiver as MessagesScreen).messageOptions(message)
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MessagesScreenSearchDialog(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "searchDialog", "searchDialog()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as MessagesScreen).searchDialog()
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MessagesScreenVideoCall(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, MessagesScreen::class.java, "videoCall", "videoCall()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as MessagesScreen).videoCall()
 }

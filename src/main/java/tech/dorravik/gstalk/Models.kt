@@ -29,3 +29,9 @@ fun <T> JSONArray?.mapObjects(f: (JSONObject) -> T): List<T> {
     for (i in 0 until length()) { val o = optJSONObject(i) ?: continue; out.add(f(o)) }
     return out
 }
+// Formas de topo (objeto, nome) das mesmas leituras, como o código as chama.
+@JvmName("strOf") fun str(o: JSONObject, name: String): String? = o.str(name)
+@JvmName("intOf") fun int(o: JSONObject, name: String, def: Int = 0): Int = o.int(name, def)
+@JvmName("boolOf") fun bool(o: JSONObject, name: String): Boolean = o.bool(name)
+fun long_(o: JSONObject, name: String, def: Long): Long = o.long(name, def)
+@JvmName("strListOf") fun strList(o: JSONObject, name: String): List<String> = o.strList(name)

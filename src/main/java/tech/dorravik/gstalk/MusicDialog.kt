@@ -51,9 +51,9 @@ class MusicDialog(private val act: MainActivity, private val room: Room) {
     private var mode = "music"
     private val modeButton = Ui.button(act, "Pesquisar por: Música") {}
     private val resultsAdapter = TextListAdapter<MusicTrack>(
-        display = { it.display },
+        describe = { it.display },
         onClick = { trackOptions(it) },
-        contentDescription = "opções da faixa"
+        clickLabel = "opções da faixa"
     )
     private val results = Ui.list(act).apply {
         adapter = resultsAdapter
@@ -197,7 +197,7 @@ class MusicDialog(private val act: MainActivity, private val room: Room) {
         act.lifecycleScopeLaunch {
             try {
                 val items = Core.api.searchMusic(room.id, raw, mode)
-                resultsAdapter.setItems(items)
+                resultsAdapter.items = items
                 feedback.text = when {
                     items.isEmpty() && mode == "playlist" -> "Nenhuma playlist encontrada."
                     items.isEmpty() -> "Nenhuma faixa disponível para reprodução."

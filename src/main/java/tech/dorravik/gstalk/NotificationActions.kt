@@ -13,6 +13,8 @@ import android.content.Intent
  */
 class NotificationActions : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // The receiver may run in a process the activity never started; init does nothing twice.
+        Core.init(context)
         // Any other action, or a null one, is ignored.
         when (intent.action) {
             ACCEPT -> Core.acceptCall()

@@ -23,6 +23,11 @@ class Prefs(context: Context) {
         get() = sp.getString("history_epoch", null)
         set(v) = sp.edit().putString("history_epoch", v).apply()
 
+    /** Endereço do servidor (relay). */
+    var serverUrl: String
+        get() = sp.getString("server_url", "https://api.relay.example") ?: "https://api.relay.example"
+        set(v) = sp.edit().putString("server_url", v).apply()
+
     var theme: String
         get() = sp.getString("appearance_theme", "dark") ?: "dark"
         set(v) = sp.edit().putString("appearance_theme", v).apply()

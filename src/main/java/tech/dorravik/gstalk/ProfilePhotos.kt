@@ -28,10 +28,10 @@ object ProfilePhotos {
           // current profile.
           if (Core.me.value?.id == id) {
             Core.me.value = updated
-            Core.say("Foto de perfil atualizada.", toast = true)
+            Core.say("Foto de perfil atualizada.", true)
           }
         } catch (e: Exception) {
-          Core.say("Não foi possível atualizar a foto: ${e.message}", toast = true)
+          Core.say("Não foi possível atualizar a foto: ${e.message}", true)
         }
       }
     }
@@ -62,7 +62,7 @@ object ProfilePhotos {
           bitmap.recycle()
         }
       } catch (e: Exception) {
-        Core.say("Não foi possível abrir a foto: ${e.message}", toast = true)
+        Core.say("Não foi possível abrir a foto: ${e.message}", true)
       }
     }
   }

@@ -67,7 +67,7 @@ class ProfileScreen(private val act: MainActivity) {
     private fun editName() {
         // Without a loaded profile no dialog opens.
         val p = Core.me.value ?: return
-        Ui.askText(act, "Nome de exibição", "Nome", p.displayName ?: "", button = "Salvar") { name ->
+        Ui.askText(act, "Nome de exibição", "Nome", p.displayName ?: "", ok = "Salvar") { name ->
             act.lifecycleScopeLaunch {
                 try {
                     // The returned profile replaces Core.me, which refreshes the text through the
@@ -83,7 +83,7 @@ class ProfileScreen(private val act: MainActivity) {
 
     private fun editUsername() {
         val p = Core.me.value ?: return
-        Ui.askText(act, "Nome de usuário", "Usuário (sem @)", p.username, button = "Salvar") { u ->
+        Ui.askText(act, "Nome de usuário", "Usuário (sem @)", p.username, ok = "Salvar") { u ->
             act.lifecycleScopeLaunch {
                 try {
                     // Strips surrounding spaces and one leading "@", so "@ana" and "ana" send the

@@ -14,12 +14,12 @@ class PttScreen(private val act: MainActivity) {
     private val status = Ui.text(act, "")
 
     private val adapter = TextListAdapter<Profile>(
-        label = { p ->
+        describe = { p ->
             "${p.label}${if (p.online) ", online" else ", offline"}" +
             (if (Core.pttContact.value?.id == p.id) ", escolhido para o PTT" else "")
         },
-        onItem = { p -> choose(p) },
-        hint = "escolher para o PTT")
+        onClick = { p -> choose(p) },
+        clickLabel = "escolher para o PTT")
 
     private val list = Ui.list(act).apply { adapter = this@PttScreen.adapter }
 
@@ -49,7 +49,7 @@ class PttScreen(private val act: MainActivity) {
         val mine = Core.me.value?.id
         // Hides the user's own profile and sorts online contacts first, then by label ignoring
         // case.
-        adapter.setItems(Core.contacts.value.filter { it.id != mine }
+        adapter.items = (Core.contacts.value.filter { it.id != mine }
             .sortedWith(compareByDescending<Profile> { it.online }
                 .thenBy { it.label.lowercase() }))
     }

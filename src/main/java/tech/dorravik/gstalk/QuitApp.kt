@@ -1,7 +1,7 @@
 package tech.dorravik.gstalk
 
 /** Encerra a sessão de forma limpa e coerente. */
-suspend fun Core.quitApp() {
+suspend fun Core.quitAppTeardown() {
     // Invalida todo o trabalho de sessão anterior antes de começar a limpar estado.
     sessionGen++
 

@@ -14,7 +14,7 @@ class RealtimeLoop(private val gen: Int) {
         var vv=-1L; var boot:String?=null; var fail=0; var wasConnected=false; var lostPlayed=false
         // The loop stops when the session generation changes, authentication is lost, or realtime
         // is marked unsupported.
-        while(scope.isActive&&gen==Core.sessionGen&&Core.api.isAuthenticated()&&Core.realtimeSupported){
+        while(scope.isActive&&gen==Core.sessionGen&&Core.api.isAuthenticated&&Core.realtimeSupported){
             var snap:JSONObject?=null
             // A 404 or 405 turns realtime off, which ends the loop; any other error counts toward
             // backoff.

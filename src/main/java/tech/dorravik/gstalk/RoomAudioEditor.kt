@@ -25,7 +25,7 @@ class RoomAudioEditor(private val ctx: Context, start: RoomAudio) {
         pick(
             "Aplicação do áudio",
             listOf("Voz (VoIP) — padrão", "Música (sem filtros de eco, ruído e volume)"),
-        ) { i -> value = value.copy(mode = if (i == 1) "music" else "voip") }
+        ) { i -> value = value.copy(application = if (i == 1) "music" else "voip") }
     }
     private val bRate = Ui.button(ctx, "") {
         // Labels are mapped from RATES in the same order, so index i maps straight back to

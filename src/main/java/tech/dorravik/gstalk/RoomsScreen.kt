@@ -18,10 +18,10 @@ class RoomsScreen(private val act: MainActivity) {
     private val listPanel = Ui.vertical(act, 0)
     private val roomsAdapter = TextListAdapter<Room>(
         describe = { describeRoom(it) },
-        defaultAction = { enter(it) },
-        defaultLabel = "entrar na sala",
-        actions = { roomOptions(it) },
-        moreLabel = "opções da sala",
+        onClick = { enter(it) },
+        clickLabel = "entrar na sala",
+        onLong = { roomOptions(it) },
+        longLabel = "opções da sala",
     )
     private val roomsList = Ui.list(act).apply { adapter = roomsAdapter }
     private val emptyText = Ui.text(act, "Nenhuma sala criada ainda.")
@@ -33,7 +33,7 @@ class RoomsScreen(private val act: MainActivity) {
     private val micButton = Ui.button(act, "Abrir microfone") {
         act.withMic { act.lifecycleScopeLaunch { Core.toggleMic() } }
     }
-    private val feedAdapter = FeedAdapter { act.lifecycleScopeLaunch { Core.playAudio(it) } }
+    private val feedAdapter = FeedAdapter({ act.lifecycleScopeLaunch { Core.playAudio(it) } })
     private val feedList = Ui.list(act).apply { adapter = feedAdapter }
     /**
      * The composer is cleared only when sendRoomText reports success, so a failed send keeps the
@@ -112,7 +112,7 @@ class RoomsScreen(private val act: MainActivity) {
         view.addView(roomPanel, LinearLayout.LayoutParams(-1, 0, 1f))
 
         act.collect(Core.rooms) { list ->
-            roomsAdapter.setItems(list)
+            roomsAdapter.items = list
             emptyText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             render()
         }
@@ -174,7 +174,7 @@ class RoomsScreen(private val act: MainActivity) {
                     // until the result is OK or the prompt is dismissed. Each retry passes through
                     // act.withMic again.
                     EnterResult.NEED_PASSWORD, EnterResult.WRONG_PASSWORD ->
-                        Ui.askText(ctx, "Senha da sala ${r.title}", "Senha", secret = true, confirm = "Entrar") {
+                        Ui.askText(ctx, "Senha da sala ${r.title}", "Senha", password = true, ok = "Entrar") {
                             enter(r, it)
                         }
                     EnterResult.OK -> {
@@ -214,7 +214,7 @@ class RoomsScreen(private val act: MainActivity) {
                 // Clicking the positive button closes the dialog anyway, so an empty name creates
                 // nothing and the form has to be opened again.
                 if (title.isEmpty()) {
-                    Core.say("Digite o nome da sala.", wakeScreen = true)
+                    Core.say("Digite o nome da sala.", true)
                     return@setPositiveButton
                 }
                 act.lifecycleScopeLaunch {
@@ -269,7 +269,7 @@ class RoomsScreen(private val act: MainActivity) {
         if (canManage) {
             titles += "Renomear sala"
             actions += {
-                Ui.askText(ctx, "Renomear sala", "Novo nome", current = r.title, confirm = "Renomear") { text ->
+                Ui.askText(ctx, "Renomear sala", "Novo nome", initial = r.title, ok = "Renomear") { text ->
                     if (text.isNotBlank()) act.lifecycleScopeLaunch { Core.renameRoom(r, text) }
                 }
             }
@@ -291,7 +291,7 @@ class RoomsScreen(private val act: MainActivity) {
     private fun roomAudio(r: Room, canManage: Boolean) {
         // People who cannot manage only hear the current audio; no dialog opens.
         if (!canManage) {
-            Core.say("Áudio da sala ${r.title}: ${r.audio.describe()}. Só quem criou a sala ou um administrador pode mudar.", wakeScreen = true)
+            Core.say("Áudio da sala ${r.title}: ${r.audio.describe()}. Só quem criou a sala ou um administrador pode mudar.", true)
             return
         }
 

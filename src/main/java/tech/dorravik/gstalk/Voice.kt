@@ -39,20 +39,20 @@ import livekit.org.webrtc.RTCStatsReport
 // LiveKit client: the main voice room (camera, effects, room music) and a separate push-to-talk room.
 open class Voice(
     private val ctx: Context,
-    private val prefs: Prefs,
+    internal val prefs: Prefs,
     private val scope: CoroutineScope,
 ) {
-    private var main: Room? = null
+    internal var main: Room? = null
     private var mainEvents: Job? = null
-    private var ptt: Room? = null
+    internal var ptt: Room? = null
     private var pttEvents: Job? = null
-    private var pttMicWanted = false
-    private var pttCanPublish = false
-    private var pttLocalTrack: LocalAudioTrack? = null
-    private var pttRoomName: String? = null
+    internal var pttMicWanted = false
+    internal var pttCanPublish = false
+    internal var pttLocalTrack: LocalAudioTrack? = null
+    internal var pttRoomName: String? = null
     private var lastUrl: String? = null
     private var lastToken: String? = null
-    private var effectHold = false
+    internal var effectHold = false
     private val micChanges = Mutex()
 
     val connected = MutableStateFlow(false)
@@ -117,14 +117,14 @@ open class Voice(
     /**
      * Music bots are recognised by identity prefix and left out of the roster.
      */
-    private fun isMusic(p: Participant?) = p?.identity?.value?.startsWith("gstalk-music:") == true
+    internal fun isMusic(p: Participant?) = p?.identity?.value?.startsWith("gstalk-music:") == true
 
     // Persists the device class name, not the device's display name.
     fun audioDevices(): List<Pair<String, () -> Unit>> {
         // The main room's handler is preferred; with no room connected there is nothing to list.
         val handler = (main ?: ptt)?.audioSwitchHandler ?: return emptyList()
         val devices = handler.availableAudioDevices
-        val built = devices.map { device ->
+        val built: List<Pair<String, () -> Unit>> = devices.map { device ->
             val planned = when (device.javaClass.simpleName) {
                 "Earpiece" -> "Fone interno do celular"
                 "WiredHeadset" -> "Fone com fio ou USB"
@@ -141,7 +141,7 @@ open class Voice(
         }
         // The default entry comes first. It forgets the choice and returns routing control to the
         // system in both rooms.
-        return listOf("Padrão do Android" to {
+        return listOf<Pair<String, () -> Unit>>("Padrão do Android" to {
             prefs.voiceAudioDevice = null
             main?.audioSwitchHandler?.apply {
                 selectDevice(null)
@@ -219,7 +219,7 @@ open class Voice(
         videos.value = emptyList(); cameraOn.value = false
         effectHold = false
         // Mute and stop effects before dropping the room so no effect audio outlives it.
-        Effects.Mixer.setMuteMic(true)
+        Effects.Mixer.muteMic = true
         Effects.stopAll()
         main = null
         mainEvents?.cancel(); mainEvents = null
@@ -279,7 +279,7 @@ open class Voice(
         // Only switching the mic off while the mixer is playing keeps the publication alive. The
         // mic input itself stays muted in the mixer.
         val hadEffect = !on && Effects.Mixer.active()
-        Effects.Mixer.setMuteMic(!on)
+        Effects.Mixer.muteMic = !on
         effectHold = hadEffect
         micOn.value = on
         // Keep the microphone published while an effect is still playing.
@@ -294,7 +294,7 @@ open class Voice(
         // holds it.
         if (micOn.value || effectHold) return@withLock
         effectHold = true
-        Effects.Mixer.setMuteMic(true)
+        Effects.Mixer.muteMic = true
         try { check(room.localParticipant.setMicrophoneEnabled(true)) { "Não foi possível transmitir o efeito." } }
         catch (error: Exception) { if (main === room) effectHold = false; throw error }
     }
@@ -316,7 +316,7 @@ open class Voice(
         }
     }
 
-    private fun updateRoster(r: Room) {
+    internal fun updateRoster(r: Room) {
         val e = mutableListOf<RosterEntry>()
         val me = r.localParticipant
         e += RosterEntry(me.identity?.value ?: "eu", me.name ?: "Você", me.isSpeaking)

@@ -59,7 +59,7 @@ internal class VoiceJoinEventCollector(
                 // of emit.
                 voice.main = null
                 voice.effectHold = false
-                Effects.Mixer.setMuteMic(true)
+                Effects.Mixer.muteMic = true
                 Effects.stopAll()
                 voice.connected.value = false
                 voice.micOn.value = false
