@@ -153,6 +153,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         Core.foreground = true
+        // Back in the foreground, a conversation already on screen counts as read.
         if (Core.messagesVisible) Core.onMessagesShown()
     }
 
@@ -268,7 +269,6 @@ class MainActivity : AppCompatActivity() {
         tabs = null
         pages.clear()
         pttKeyHeld = false
-        Core.messagesVisible = false
     }
 
     private fun refuse(status: TextView?, text: String) {
@@ -399,9 +399,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showTab(i: Int) {
         tab = i
+        // MessagesScreen sets Core.messagesVisible itself from whether its conversation is shown.
         pages.forEachIndexed { index, page -> page.visibility = if (index == i) View.VISIBLE else View.GONE }
-        Core.messagesVisible = i == TAB_MESSAGES && screenScope != null
-        if (Core.messagesVisible && Core.foreground) Core.onMessagesShown()
     }
 
     private fun selectTab(i: Int) {

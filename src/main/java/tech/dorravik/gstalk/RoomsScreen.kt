@@ -90,8 +90,9 @@ class RoomsScreen(private val act: MainActivity) {
                 Core.joinedRoom.value?.let { MusicDialog(act, it).show() }
             }, 1f, Ui.dp(act, 6)),
             Ui.weighted(Ui.button(act, "Opções da sala") {
-                // This does nothing while no room is joined.
-                Core.joinedRoom.value?.let { roomOptions(it) }
+                // This does nothing while no room is joined. joinedRoom is the snapshot taken on entry,
+                // so the listed room gives the current people and audio.
+                Core.joinedRoom.value?.let { j -> roomOptions(Core.rooms.value.firstOrNull { it.id == j.id } ?: j) }
             }, 1f, Ui.dp(act, 6)),
             Ui.weighted(Ui.button(act, "Lista de salas") { showListWhileInRoom = true; render() }, 1f),
         )
