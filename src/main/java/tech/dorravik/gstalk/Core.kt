@@ -1025,7 +1025,6 @@ object Core {
                     audioScope = null,
                     codec = null,
                     msg = m,
-                    senderId = null,
                 ),
             )
         }
