@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,11 +21,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import relay.RelayServer
 
-/** Runs the main looper (where Core's coroutines resume) until [done] holds, or fails after [ms]. */
+/**
+ * Runs the main looper (where Core's coroutines resume) until [done] holds, or fails after [ms]; its clock
+ * moves on as real time passes, so delays and polling loops on the main thread run as on a phone.
+ */
 fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(15)
