@@ -50,15 +50,15 @@ internal fun RelayServer.forgotPassword(r: Req): Any {
     return msg("Se o e-mail tiver conta, enviaremos as instruções para trocar a senha.")
 }
 
-// Ends every session of the account and opens a new one for this device.
+// Ends every other session of the account; this device keeps its own, so its requests in flight still pass.
 internal fun RelayServer.changePassword(r: Req): Any {
     val a = r.me
     if (!a.checks(r.json.s("current_password"))) throw Fail(403, "Senha atual incorreta.")
     val p = r.json.s("new_password")
     if (p.length < 6) throw Fail(400, "A senha precisa ter pelo menos 6 caracteres.")
     a.setPassword(p)
-    byAccess.values.filter { it.accountId == a.id }.forEach { byAccess.remove(it.access); byRefresh.remove(it.refresh) }
-    return newSession(a)
+    byAccess.values.filter { it.accountId == a.id && it.access != r.bearer() }.forEach { byAccess.remove(it.access); byRefresh.remove(it.refresh) }
+    return msg("Senha trocada.")
 }
 
 internal fun RelayServer.updateMe(r: Req): Any {

@@ -115,10 +115,17 @@ abstract class AppTest {
         Core.init(app)
     }
 
+    /**
+     * Ends the session's loops and lets Core's coroutines finish their cancellation, so none is left holding
+     * one of Core's gates (refreshGate, dmStateGate) into the next test.
+     */
     @After
     fun stopRelay() {
         Core.sessionGen++
         relay.stop()
+        val jobs = Core.scope.coroutineContext[Job]?.children?.toList().orEmpty()
+        jobs.forEach { it.cancel() }
+        runCatching { waitFor(5_000) { jobs.all { it.isCompleted } } }
     }
 
     /** Registers and logs in the app's own account through Core, as the login screen does. */
