@@ -1,0 +1,190 @@
+package tech.dorravik.gstalk
+
+import android.Manifest
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import io.livekit.android.room.track.CameraPosition
+import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
+import java.time.Duration
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Calls from the Mensagens tab and the CallBar, against the relay and LiveKit stand-ins. */
+class CallTest : AppTest() {
+    private lateinit var bia: Peer
+    private lateinit var act: MainActivity
+    private val said = mutableListOf<String>()
+    private val main get() = shadowOf(Looper.getMainLooper())
+    private val me get() = Core.me.value!!.id
+
+    private fun until(done: () -> Boolean) = waitFor { main.idleFor(Duration.ofMillis(50)); done() }
+
+    private val bar get() = act.callBar.view.texts()
+
+    private fun press(label: String) = until { act.window.decorView.find(label)?.performClick() != null }
+
+    private fun choose(item: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { l ->
+        l.performItemClick(null, (0 until l.count).first { l.adapter.getItem(it) == item }, 0) }
+
+    private fun Peer.calls() = JSONArray(call("GET", "/v1/calls")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun Peer.act(id: String, action: String) = call("POST", "/v1/calls/$id/action", JSONObject().put("action", action))
+
+    private fun Peer.callAna() = JSONObject(call("POST", "/v1/calls", JSONObject().put("recipient_id", me))).getString("id")
+
+    /** Signed in, friends with bia, on the Mensagens tab (Alt+2). */
+    private fun open() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        signIn()
+        bia = Peer(relay, "bia@exemplo.com", "bia")
+        befriend(bia)
+        Core.scope.launch { Core.spoken.collect { said += it.text } }
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until { runCatching { act.messages }.isSuccess }
+        act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 0, KeyEvent.META_ALT_ON))
+    }
+
+    /** Calls bia with the conversation's Ligar button; returns the call's id. */
+    private fun callBia(): String {
+        act.openConversation(Core.contacts.value.single { it.id == bia.id })
+        until { Core.messagesVisible }
+        press("Ligar")
+        until { Core.call.value?.callerId == me }
+        return Core.call.value!!.id
+    }
+
+    private fun connected(id: String) {
+        bia.act(id, "accept")
+        until { Core.callConnected.value }
+    }
+
+    @Test
+    fun callingAContactRingsThemAndTheirDeclineEndsTheCall() {
+        open()
+        val id = callBia()
+        assertTrue(bar.containsAll(listOf("Chamando bia...", "Cancelar")))
+        val theirs = bia.calls().single()
+        assertEquals(listOf(id, "ringing", bia.id, false), listOf(theirs["id"], theirs["state"], theirs["callee_id"], theirs["video"]))
+
+        bia.act(id, "decline")
+        until { Core.call.value == null }
+        assertEquals(View.GONE, act.callBar.view.visibility)
+        assertTrue("Chamada encerrada." in said)
+    }
+
+    @Test
+    fun anAcceptedCallConnectsVoiceAndItsTimerCounts() {
+        open()
+        val id = callBia()
+        connected(id)
+        assertEquals("accepted", bia.calls().single().getString("state"))
+        assertTrue(Core.voice.connected.value)
+        assertTrue(Core.voice.main!!.localParticipant.isMicrophoneEnabled)
+        assertTrue("Chamada de voz conectada." in said)
+        assertTrue("Em chamada com bia, 0:00" in bar)
+        main.idleFor(Duration.ofSeconds(125))
+        until { "Em chamada com bia, 2:05" in bar }
+    }
+
+    @Test
+    fun muteThenEndFromTheCallBar() {
+        open()
+        connected(callBia())
+        press("Mudo")
+        until { Core.callMuted.value }
+        assertFalse(Core.voice.main!!.localParticipant.isMicrophoneEnabled)
+        assertTrue(bar.containsAll(listOf("Em chamada com bia, 0:00, microfone mudo", "Tirar do mudo")))
+        assertTrue("Microfone da chamada silenciado." in said)
+
+        press("Encerrar")
+        until { Core.call.value == null }
+        assertTrue(bia.calls().isEmpty())
+        assertFalse(Core.voice.connected.value)
+        assertEquals(View.GONE, act.callBar.view.visibility)
+        assertTrue("Chamada encerrada." in said)
+    }
+
+    @Test
+    fun aVideoCallOpensTheCameraWhichSwitchesAndTurnsOff() {
+        open()
+        act.messages.contactOptions(Core.contacts.value.single())  // the contact row's long press
+        choose("Chamada de vídeo")
+        until { Core.call.value != null }
+        assertTrue(bia.calls().single().getBoolean("video"))
+
+        connected(Core.call.value!!.id)
+        until { Core.voice.cameraOn.value }
+        assertTrue(bar.containsAll(listOf("Desligar câmera", "Trocar câmera", "Vídeo de Você")))
+        press("Trocar câmera")
+        val camera = Core.voice.main!!.localParticipant.getTrackPublication(Track.Source.CAMERA)!!.track as LocalVideoTrack
+        assertEquals(CameraPosition.BACK, camera.position)
+        assertTrue("Câmera trocada." in said)
+
+        press("Desligar câmera")
+        until { !Core.voice.cameraOn.value }
+        assertFalse("Vídeo de Você" in bar)
+        assertTrue("Câmera desligada." in said)
+        press("Ligar câmera")
+        until { "Câmera ligada." in said }
+    }
+
+    @Test
+    fun aThirdPersonIsInvitedFromTheCallBar() {
+        open()
+        val caio = Peer(relay, "caio@exemplo.com", "caio")
+        befriend(caio)
+        connected(callBia())
+        press("Convidar pessoa para a chamada")
+        choose("caio")
+        until { "Convite enviado para caio. A chamada toca para essa pessoa por até 45 segundos." in said }
+        val theirs = caio.calls().single()
+        assertEquals(listOf("ringing", caio.id, true), listOf(theirs["state"], theirs["callee_id"], theirs["group"]))
+    }
+
+    @Test
+    fun anIncomingCallRingsAndIsAcceptedFromTheCallBar() {
+        open()
+        val id = bia.callAna()
+        until { "Chamada recebida de bia. Toque em Atender ou Recusar." in said }
+        assertTrue(bar.containsAll(listOf("bia está ligando para você.", "Atender", "Recusar")))
+        press("Atender")
+        until { Core.callConnected.value }
+        assertEquals("accepted", bia.calls().single { it["id"] == id }.getString("state"))
+        assertTrue("Em chamada com bia, 0:00" in bar)
+    }
+
+    // The app's classes instrumented: their System.currentTimeMillis follows Robolectric's clock.
+    @Test @Config(instrumentedPackages = ["tech.dorravik.gstalk"])
+    fun unansweredCallsAreDeclinedOrMissedOrEndAfter45Seconds() {
+        open()
+        bia.callAna()
+        until { "Recusar" in bar }
+        press("Recusar")
+        until { "Chamada recusada." in said }
+        assertTrue(bia.calls().isEmpty())
+
+        bia.callAna()
+        until { "Recusar" in bar }
+        main.idleFor(Duration.ofSeconds(46))
+        until { "Chamada perdida de bia." in said }
+        assertTrue(bia.calls().isEmpty())
+
+        callBia()
+        main.idleFor(Duration.ofSeconds(46))
+        until { "Chamada encerrada: bia não atendeu após 45 segundos." in said }
+        assertTrue(bia.calls().isEmpty())
+        assertEquals(View.GONE, act.callBar.view.visibility)
+    }
+}
