@@ -16,7 +16,7 @@ class AppLauncher {
     @Test
     fun run() {
         host.AndroidKeyStoreStandIn.install()
-        val relay = relay.RelayServer().start(System.getProperty("relay.port", "0").toInt())
+        val relay = relay.RelayServer().start()
         Prefs(RuntimeEnvironment.getApplication()).serverUrl = relay.url
         println("relay stand-in at ${relay.url}")
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
