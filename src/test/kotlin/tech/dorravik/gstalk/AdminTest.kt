@@ -1,61 +1,23 @@
 package tech.dorravik.gstalk
 
-import android.content.DialogInterface
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import relay.RelayServer
 
 class AdminTest : AppTest() {
     override fun relayServer() = RelayServer(admins = setOf("ana@exemplo.com"))
 
-    private val said = ArrayList<String>()
-    private lateinit var act: MainActivity
-
     private fun openApp(email: String = "ana@exemplo.com", username: String = "ana") {
         signIn(email, username)
-        Core.scope.launch { Core.spoken.collect { said += it.text } }
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { runCatching { act.messages }.isSuccess }
+        collectSpoken()
+        launchMainActivity()
     }
-
-    private fun key(code: Int, meta: Int = 0) = act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta))
-
-    private fun dialog(title: String): AlertDialog {
-        var d: AlertDialog? = null
-        waitFor { d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && title in it.window!!.decorView.texts() }; d != null }
-        return d!!
-    }
-
-    /** Picks [item] from the list dialog [title]; gives the items offered. */
-    private fun choose(title: String, item: String): List<String> {
-        val d = dialog(title)
-        val items = d.listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
-        val i = items.indexOf(item)
-        assertTrue("$item in $items", i >= 0)
-        d.listView.performItemClick(null, i, i.toLong())
-        return items
-    }
-
-    private fun confirm(title: String, text: String? = null) {
-        val d = dialog(title)
-        if (text != null) field(d.window!!.decorView)!!.setText(text)
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun field(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
 
     private fun admin(item: String) {
         key(KeyEvent.KEYCODE_F5)
@@ -76,7 +38,7 @@ class AdminTest : AppTest() {
         openApp()
 
         key(KeyEvent.KEYCODE_5, KeyEvent.META_ALT_ON)
-        act.window.decorView.find("Administração (F5)")!!.performClick()
+        root.find("Administração (F5)")!!.performClick()
         choose("Administração do servidor", "Pessoas online")
         val listed = choose("Pessoas online", "bia (bia@exemplo.com)")
         assertEquals(listOf("bia (bia@exemplo.com)", "caio (caio@exemplo.com), na sala Reunião"), listed)
@@ -88,7 +50,7 @@ class AdminTest : AppTest() {
         admin("Pessoas online")
         choose("Pessoas online", "caio (caio@exemplo.com), na sala Reunião")
         choose("Administrar caio", "Chutar (desconectar)")
-        confirm("Chutar caio")
+        answer("Chutar caio")
         waitFor { "caio foi desconectado." in said }
         val refused = runCatching { caio.call("GET", "/v1/me") }.exceptionOrNull()?.message
         assertTrue("$refused", refused!!.startsWith("GET /v1/me -> 401 {\"detail\":\"Você foi desconectado"))
@@ -99,14 +61,14 @@ class AdminTest : AppTest() {
         val bia = Peer(relay, "bia@exemplo.com", "bia")
         openApp()
         admin("Chutar ou banir por e-mail")
-        confirm("Chutar ou banir por e-mail", " bia@exemplo.com ")
+        answer("Chutar ou banir por e-mail", " bia@exemplo.com ")
         choose("bia@exemplo.com", "Banir (até desbanir)")
         waitFor { "bia@exemplo.com foi banido." in said }
         assertTrue(loginFails(bia).orEmpty().contains("403"))
 
         admin("Pessoas banidas")
         choose("Banidos (toque para desbanir)", "bia@exemplo.com (bia)")
-        confirm("Desbanir")
+        answer("Desbanir")
         waitFor { "bia@exemplo.com foi desbanido." in said }
         assertNull(loginFails(bia))
         admin("Pessoas banidas")
@@ -118,7 +80,7 @@ class AdminTest : AppTest() {
         val bia = Peer(relay, "bia@exemplo.com", "bia")
         openApp()
         admin("Anúncio para todos")
-        confirm("Anúncio para todos", "  Reunião às cinco  ")
+        answer("Anúncio para todos", "  Reunião às cinco  ")
         waitFor { "Anúncio enviado para todos os conectados." in said }
         val notice = JSONObject(bia.call("GET", "/v1/notices")).getJSONArray("notices").getJSONObject(0)
         assertEquals("Reunião às cinco", notice.getString("text"))
@@ -130,8 +92,8 @@ class AdminTest : AppTest() {
         val caio = Peer(relay, "caio@exemplo.com", "caio")
         openApp("bia@exemplo.com", "bia")
         key(KeyEvent.KEYCODE_5, KeyEvent.META_ALT_ON)
-        waitFor { act.window.decorView.find("Procurar atualização") != null }
-        assertNull(act.window.decorView.find("Administração (F5)"))
+        waitFor { root.find("Procurar atualização") != null }
+        assertNull(root.find("Administração (F5)"))
         key(KeyEvent.KEYCODE_F5)
         waitFor { true }
         assertNull(ShadowDialog.getLatestDialog())

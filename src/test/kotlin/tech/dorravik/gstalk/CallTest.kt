@@ -1,7 +1,6 @@
 package tech.dorravik.gstalk
 
 import android.Manifest
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -9,14 +8,12 @@ import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import java.time.Duration
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -24,16 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Calls from the Mensagens tab and the CallBar, against the relay and LiveKit stand-ins. */
 class CallTest : AppTest() {
     private lateinit var bia: Peer
-    private lateinit var act: MainActivity
-    private val said = mutableListOf<String>()
-    private val main get() = shadowOf(Looper.getMainLooper())
-    private val me get() = Core.me.value!!.id
-
-    private fun until(done: () -> Boolean) = waitFor { main.idleFor(Duration.ofMillis(50)); done() }
-
     private val bar get() = act.callBar.view.texts()
-
-    private fun press(label: String) = until { act.window.decorView.find(label)?.performClick() != null }
 
     private fun choose(item: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { l ->
         l.performItemClick(null, (0 until l.count).first { l.adapter.getItem(it) == item }, 0) }
@@ -50,24 +38,23 @@ class CallTest : AppTest() {
         signIn()
         bia = Peer(relay, "bia@exemplo.com", "bia")
         befriend(bia)
-        Core.scope.launch { Core.spoken.collect { said += it.text } }
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { runCatching { act.messages }.isSuccess }
-        act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 0, KeyEvent.META_ALT_ON))
+        collectSpoken()
+        launchMainActivity()
+        key(KeyEvent.KEYCODE_2, KeyEvent.META_ALT_ON)
     }
 
     /** Calls bia with the conversation's Ligar button; returns the call's id. */
     private fun callBia(): String {
         act.openConversation(Core.contacts.value.single { it.id == bia.id })
-        until { Core.messagesVisible }
+        waitFor { Core.messagesVisible }
         press("Ligar")
-        until { Core.call.value?.callerId == me }
+        waitFor { Core.call.value?.callerId == me }
         return Core.call.value!!.id
     }
 
     private fun connected(id: String) {
         bia.act(id, "accept")
-        until { Core.callConnected.value }
+        waitFor { Core.callConnected.value }
     }
 
     @Test
@@ -79,7 +66,7 @@ class CallTest : AppTest() {
         assertEquals(listOf(id, "ringing", bia.id, false), listOf(theirs["id"], theirs["state"], theirs["callee_id"], theirs["video"]))
 
         bia.act(id, "decline")
-        until { Core.call.value == null }
+        waitFor { Core.call.value == null }
         assertEquals(View.GONE, act.callBar.view.visibility)
         assertTrue("Chamada encerrada." in said)
     }
@@ -95,7 +82,7 @@ class CallTest : AppTest() {
         assertTrue("Chamada de voz conectada." in said)
         assertTrue("Em chamada com bia, 0:00" in bar)
         main.idleFor(Duration.ofSeconds(125))
-        until { "Em chamada com bia, 2:05" in bar }
+        waitFor { "Em chamada com bia, 2:05" in bar }
     }
 
     @Test
@@ -103,13 +90,13 @@ class CallTest : AppTest() {
         open()
         connected(callBia())
         press("Mudo")
-        until { Core.callMuted.value }
+        waitFor { Core.callMuted.value }
         assertFalse(Core.voice.main!!.localParticipant.isMicrophoneEnabled)
         assertTrue(bar.containsAll(listOf("Em chamada com bia, 0:00, microfone mudo", "Tirar do mudo")))
         assertTrue("Microfone da chamada silenciado." in said)
 
         press("Encerrar")
-        until { Core.call.value == null }
+        waitFor { Core.call.value == null }
         assertTrue(bia.calls().isEmpty())
         assertFalse(Core.voice.connected.value)
         assertEquals(View.GONE, act.callBar.view.visibility)
@@ -121,11 +108,11 @@ class CallTest : AppTest() {
         open()
         act.messages.contactOptions(Core.contacts.value.single())  // the contact row's long press
         choose("Chamada de vídeo")
-        until { Core.call.value != null }
+        waitFor { Core.call.value != null }
         assertTrue(bia.calls().single().getBoolean("video"))
 
         connected(Core.call.value!!.id)
-        until { Core.voice.cameraOn.value }
+        waitFor { Core.voice.cameraOn.value }
         assertTrue(bar.containsAll(listOf("Desligar câmera", "Trocar câmera", "Vídeo de Você")))
         press("Trocar câmera")
         val camera = Core.voice.main!!.localParticipant.getTrackPublication(Track.Source.CAMERA)!!.track as LocalVideoTrack
@@ -133,11 +120,11 @@ class CallTest : AppTest() {
         assertTrue("Câmera trocada." in said)
 
         press("Desligar câmera")
-        until { !Core.voice.cameraOn.value }
+        waitFor { !Core.voice.cameraOn.value }
         assertFalse("Vídeo de Você" in bar)
         assertTrue("Câmera desligada." in said)
         press("Ligar câmera")
-        until { "Câmera ligada." in said }
+        waitFor { "Câmera ligada." in said }
     }
 
     @Test
@@ -148,7 +135,7 @@ class CallTest : AppTest() {
         connected(callBia())
         press("Convidar pessoa para a chamada")
         choose("caio")
-        until { "Convite enviado para caio. A chamada toca para essa pessoa por até 45 segundos." in said }
+        waitFor { "Convite enviado para caio. A chamada toca para essa pessoa por até 45 segundos." in said }
         val theirs = caio.calls().single()
         assertEquals(listOf("ringing", caio.id, true), listOf(theirs["state"], theirs["callee_id"], theirs["group"]))
     }
@@ -157,10 +144,10 @@ class CallTest : AppTest() {
     fun anIncomingCallRingsAndIsAcceptedFromTheCallBar() {
         open()
         val id = bia.callAna()
-        until { "Chamada recebida de bia. Toque em Atender ou Recusar." in said }
+        waitFor { "Chamada recebida de bia. Toque em Atender ou Recusar." in said }
         assertTrue(bar.containsAll(listOf("bia está ligando para você.", "Atender", "Recusar")))
         press("Atender")
-        until { Core.callConnected.value }
+        waitFor { Core.callConnected.value }
         assertEquals("accepted", bia.calls().single { it["id"] == id }.getString("state"))
         assertTrue("Em chamada com bia, 0:00" in bar)
     }
@@ -170,20 +157,20 @@ class CallTest : AppTest() {
     fun unansweredCallsAreDeclinedOrMissedOrEndAfter45Seconds() {
         open()
         bia.callAna()
-        until { "Recusar" in bar }
+        waitFor { "Recusar" in bar }
         press("Recusar")
-        until { "Chamada recusada." in said }
+        waitFor { "Chamada recusada." in said }
         assertTrue(bia.calls().isEmpty())
 
         bia.callAna()
-        until { "Recusar" in bar }
+        waitFor { "Recusar" in bar }
         main.idleFor(Duration.ofSeconds(46))
-        until { "Chamada perdida de bia." in said }
+        waitFor { "Chamada perdida de bia." in said }
         assertTrue(bia.calls().isEmpty())
 
         callBia()
         main.idleFor(Duration.ofSeconds(46))
-        until { "Chamada encerrada: bia não atendeu após 45 segundos." in said }
+        waitFor { "Chamada encerrada: bia não atendeu após 45 segundos." in said }
         assertTrue(bia.calls().isEmpty())
         assertEquals(View.GONE, act.callBar.view.visibility)
     }

@@ -26,28 +26,26 @@ class EffectsTest : SalasTest() {
         return File(app.cacheDir, name).apply { writeBytes(b.array()) }
     }
 
-    private fun key(code: Int, meta: Int, time: Long = 0) = act.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0, meta))
-
     private fun ctrl(code: Int, time: Long = 0) = key(code, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON, time)
 
     /** The room's people line, as the LiveKit stand-in hears the sent audio. */
-    private fun roster(line: String) = until { line in root.texts() }
+    private fun roster(line: String) = waitFor { line in root.texts() }
 
     @Test
     fun aSlotIsSetFromAnAudioFilePreviewedAndRemoved() {
         openApp()
         key(KeyEvent.KEYCODE_5, KeyEvent.META_ALT_ON)
         tap("Efeitos sonoros")
-        choose("Configurar efeitos sonoros", "Efeito 1: vazio")
-        choose("Efeito 1: vazio", "Escolher arquivo de áudio")
+        choose("Configurar efeitos sonoros", "Efeito 1: vazio", prefix = true)
+        choose("Efeito 1: vazio", "Escolher arquivo de áudio", prefix = true)
         pickerReturns(Uri.fromFile(wav("buzina.wav", 1000)))
         heard("Efeito 1 configurado: buzina.")
-        choose("Configurar efeitos sonoros", "Efeito 1: buzina")
-        choose("Efeito 1: buzina", "Ouvir só para mim")
-        until { players.any { it.isPlaying } }
+        choose("Configurar efeitos sonoros", "Efeito 1: buzina", prefix = true)
+        choose("Efeito 1: buzina", "Ouvir só para mim", prefix = true)
+        waitFor { players.any { it.isPlaying } }
         assertEquals(1000, players.last().duration)
         assertFalse(Effects.Mixer.active())
-        choose("Efeito 1: buzina", "Remover")
+        choose("Efeito 1: buzina", "Remover", prefix = true)
         answer("Remover efeito 1")
         heard("Efeito 1 removido.")
         assertTrue("Efeito 1: vazio" in items("Configurar efeitos sonoros"))
@@ -71,17 +69,17 @@ class EffectsTest : SalasTest() {
         heard("Efeito pausado.")
         roster("Na sala: ana")
         tap("Efeitos sonoros (mesa de som)")
-        choose("Efeitos sonoros (mesa de som)", "Retomar efeito")
+        choose("Efeitos sonoros (mesa de som)", "Retomar efeito", prefix = true)
         roster("Na sala: ana (falando)")
         ctrl(KeyEvent.KEYCODE_0, 5000)
         ctrl(KeyEvent.KEYCODE_0, 5200)
         heard("Efeito parado.")
         roster("Na sala: ana")
-        until { !lk.localParticipant.isMicrophoneEnabled }
+        waitFor { !lk.localParticipant.isMicrophoneEnabled }
 
         // The short one plays out in the voice by itself and gives the microphone back.
         ctrl(KeyEvent.KEYCODE_2)
-        until { Effects.Mixer.active() }
-        until { !Effects.Mixer.active() && !lk.localParticipant.isMicrophoneEnabled }
+        waitFor { Effects.Mixer.active() }
+        waitFor { !Effects.Mixer.active() && !lk.localParticipant.isMicrophoneEnabled }
     }
 }

@@ -44,10 +44,10 @@ class MusicTest : SalasTest() {
         repeat(3) {
             action()
             // A reload can show the result before the command's own reply is in, while the dialog still drops taps.
-            until { done() && music.texts().none { it.endsWith("...") } || stale in music.texts() }
+            waitFor { done() && music.texts().none { it.endsWith("...") } || stale in music.texts() }
             if (done()) return
             var n = 0
-            until { ++n > 15 }
+            waitFor { ++n > 15 }
         }
         fail("409 three times")
     }
@@ -55,7 +55,7 @@ class MusicTest : SalasTest() {
     private fun press(label: String, expect: String) = command(showing(expect)) { tap(label, music) }
 
     private fun play(title: String, how: String, expect: String) =
-        command(showing(expect)) { tap(line(title), music); choose(line(title), how) }
+        command(showing(expect)) { tap(line(title), music); choose(line(title), how, prefix = true) }
 
     @Test
     fun searchThenPlayNowNextEnqueueAndRadio() {

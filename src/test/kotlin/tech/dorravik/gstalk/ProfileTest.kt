@@ -9,45 +9,31 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.concurrent.withLock
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 class ProfileTest : AppTest() {
-    private val said = ArrayList<String>()
-    private lateinit var act: MainActivity
-
     /** Signs in, starts the app and goes to the Perfil tab with Alt+4. */
     private fun openProfile(): View {
         signIn()
-        Core.scope.launch { Core.spoken.collect { said += it.text } }
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { runCatching { act.messages }.isSuccess }
-        act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4, 0, KeyEvent.META_ALT_ON))
-        waitFor { act.window.decorView.find("Trocar senha") != null }
-        return act.window.decorView
-    }
-
-    private fun dialog(title: String): AlertDialog {
-        var d: AlertDialog? = null
-        waitFor { d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && title in it.window!!.decorView.texts() }; d != null }
-        return d!!
+        collectSpoken()
+        launchMainActivity()
+        key(KeyEvent.KEYCODE_4, KeyEvent.META_ALT_ON)
+        waitFor { root.find("Trocar senha") != null }
+        return root
     }
 
     /** Fills the dialog's fields (by label) and presses its positive button. */
     private fun answer(title: String, vararg fields: Pair<String, String>) {
-        val d = dialog(title)
+        val d = alert(title)
         for ((label, text) in fields) (d.window!!.decorView.find(label) as EditText).setText(text)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }

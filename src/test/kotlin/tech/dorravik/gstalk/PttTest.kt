@@ -1,23 +1,19 @@
 package tech.dorravik.gstalk
 
 import android.Manifest
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import java.time.Duration
 import kotlin.concurrent.withLock
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import relay.Floor
 import relay.now
@@ -25,24 +21,12 @@ import relay.now
 /** Push-to-talk with a contact from the PTT tab (PttScreen and the F9 key), against the relay and LiveKit stand-ins. */
 class PttTest : AppTest() {
     private lateinit var bia: Peer
-    private lateinit var act: MainActivity
-    private val said = mutableListOf<String>()
-    private val main get() = shadowOf(Looper.getMainLooper())
-    private val me get() = Core.me.value!!.id
-
-    private fun until(done: () -> Boolean) = waitFor { main.idleFor(Duration.ofMillis(50)); done() }
-
     /** Runs the looper without moving its clock, so replies already sent land. */
     private fun settle() = repeat(20) { main.idle(); Thread.sleep(10) }
 
-    private fun View.all(): Sequence<View> = sequence {
-        yield(this@all)
-        if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all())
-    }
+    private fun shows(text: String) = text in root.texts()
 
-    private fun shows(text: String) = text in act.window.decorView.texts()
-
-    private val button get() = act.window.decorView.all().first { it.isShown && it is Button && "PTT" in it.text } as Button
+    private val button get() = root.all().first { it.isShown && it is Button && "PTT" in it.text } as Button
 
     private fun touch(action: Int) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
 
@@ -62,19 +46,18 @@ class PttTest : AppTest() {
         signIn()
         bia = Peer(relay, "bia@exemplo.com", "bia")
         befriend(bia)
-        Core.scope.launch { Core.spoken.collect { said += it.text } }
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { runCatching { act.messages }.isSuccess }
-        act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3, 0, KeyEvent.META_ALT_ON))
+        collectSpoken()
+        launchMainActivity()
+        key(KeyEvent.KEYCODE_3, KeyEvent.META_ALT_ON)
         var row: View? = null
-        until { row = act.window.decorView.all().firstOrNull { it.isShown && it is TextView && it.text.startsWith("bia,") }; row != null }
+        waitFor { row = root.all().firstOrNull { it.isShown && it is TextView && it.text.startsWith("bia,") }; row != null }
         row!!.performClick()
-        until { Core.voice.isPttReady(forPublish = true) }
+        waitFor { Core.voice.isPttReady(forPublish = true) }
     }
 
     /** Core outlives the test: its PTT work ends here, or the gate stays held for the next test. */
     @After
-    fun settleCore() = until { !Core.pttGate.isLocked }
+    fun settleCore() = waitFor { !Core.pttGate.isLocked }
 
     @Test
     fun choosingAContactReadiesItsChannel() {
@@ -82,14 +65,14 @@ class PttTest : AppTest() {
         assertTrue(shows("Contato do PTT: bia."))
         assertTrue(shows("PTT privado: livre."))
         assertEquals(floor().room, Core.voice.pttRoomName)
-        assertTrue(act.window.decorView.texts().any { it.startsWith("bia,") && it.endsWith("escolhido para o PTT") })
+        assertTrue(root.texts().any { it.startsWith("bia,") && it.endsWith("escolhido para o PTT") })
     }
 
     @Test
     fun holdingTheButtonTalksRenewsEveryFourSecondsAndLettingGoReleases() {
         choose()
         touch(MotionEvent.ACTION_DOWN)
-        until { Core.pttTransmitting.value }
+        waitFor { Core.pttTransmitting.value }
         assertEquals(me, floor().holder)
         assertEquals(me, bia.incoming().getString("from_id"))
         assertTrue(Core.voice.ptt!!.localParticipant.isMicrophoneEnabled)
@@ -103,10 +86,10 @@ class PttTest : AppTest() {
         settle()
         assertEquals(end, floor().until)
         main.idleFor(Duration.ofMillis(600))
-        until { floor().until > end + 3_000 }
+        waitFor { floor().until > end + 3_000 }
 
         touch(MotionEvent.ACTION_UP)
-        until { !Core.pttTransmitting.value && floor().holder == null }
+        waitFor { !Core.pttTransmitting.value && floor().holder == null }
         assertFalse(Core.voice.ptt!!.localParticipant.isMicrophoneEnabled)
         assertTrue("Transmissão PTT encerrada." in said)
     }
@@ -115,18 +98,18 @@ class PttTest : AppTest() {
     fun aClickTogglesTalkingWhichStopsAtTheSixtySecondLimit() {
         choose()
         button.performClick()
-        until { Core.pttTransmitting.value }
+        waitFor { Core.pttTransmitting.value }
         assertEquals("Transmitindo PTT privado: pressione novamente para encerrar", button.text.toString())
         button.performClick()
-        until { !Core.pttTransmitting.value && floor().holder == null }
+        waitFor { !Core.pttTransmitting.value && floor().holder == null }
 
         button.performClick()
-        until { Core.pttTransmitting.value }
+        waitFor { Core.pttTransmitting.value }
         // As if 58 s had gone by since the turn began: the next renewal ends it instead.
         Core.pttStarted -= 58_000
         main.idleFor(Duration.ofMillis(4_100))
-        until { "Limite máximo de 60 segundos do PTT atingido." in said }
-        until { floor().holder == null }
+        waitFor { "Limite máximo de 60 segundos do PTT atingido." in said }
+        waitFor { floor().holder == null }
         assertEquals("Pressione para falar no privado (PTT)", button.text.toString())
     }
 
@@ -135,33 +118,33 @@ class PttTest : AppTest() {
         choose()
         val theirs = bia.acquire()
         f9(KeyEvent.ACTION_DOWN)
-        until { "bia está falando. Continue segurando o botão; você fala em seguida." in said }
+        waitFor { "bia está falando. Continue segurando o botão; você fala em seguida." in said }
         assertTrue(Core.pttWaiting.value)
         assertEquals("Aguardando vez no PTT privado: solte para encerrar", button.text.toString())
         assertEquals(listOf(me), floor().queue)
 
         bia.release(theirs)
-        until { Core.pttTransmitting.value }
+        waitFor { Core.pttTransmitting.value }
         assertEquals(me, floor().holder)
         f9(KeyEvent.ACTION_UP)
-        until { floor().holder == null && !Core.pttTransmitting.value }
+        waitFor { floor().holder == null && !Core.pttTransmitting.value }
     }
 
     @Test
     fun anIncomingPttIsAnnouncedAndTalkingBackWaitsForItsEnd() {
         choose()
         val theirs = bia.acquire()
-        until { "PTT privado ao vivo de bia." in said }
+        waitFor { "PTT privado ao vivo de bia." in said }
         assertTrue(shows("Ouvindo PTT privado ao vivo de bia."))
 
         f9(KeyEvent.ACTION_DOWN)
-        until { "bia está falando. Espere terminar para falar." in said }
+        waitFor { "bia está falando. Espere terminar para falar." in said }
         f9(KeyEvent.ACTION_UP)
         assertEquals(bia.id, floor().holder)
         assertTrue(floor().queue.isEmpty())
 
         bia.release(theirs)
-        until { Core.pttIncomingFrom.value == null }
+        waitFor { Core.pttIncomingFrom.value == null }
         assertTrue(shows("PTT privado: livre."))
     }
 }

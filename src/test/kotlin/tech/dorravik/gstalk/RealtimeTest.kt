@@ -1,8 +1,6 @@
 package tech.dorravik.gstalk
 
 import android.media.SoundPool
-import android.os.Looper
-import java.time.Duration
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,20 +16,20 @@ class RealtimeTest : AppTest() {
     override fun relayServer() = RelayServer(admins = setOf("bia@exemplo.com"))
 
     private lateinit var bia: Peer
-    private val said = mutableListOf<Spoken>()
+    private val spoken = mutableListOf<Spoken>()
 
     /** The app signed in as an install that already holds the relay's history epoch (a first one wipes the event cursor). */
     private fun start() {
         Prefs(app).historyEpoch = relay.epoch
         signIn()
         bia = Peer(relay, "bia@exemplo.com", "bia")
-        Core.scope.launch { Core.spoken.collect { said.add(it) } }
+        Core.scope.launch { Core.spoken.collect { spoken.add(it) } }
     }
 
     /** Lets time pass on the main clock until the app has said [text]; returns whether it was important. */
     private fun heard(text: String): Boolean {
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); said.any { it.text == text } }
-        return said.first { it.text == text }.important
+        waitFor { spoken.any { it.text == text } }
+        return spoken.first { it.text == text }.important
     }
 
     private fun played(res: Int): Boolean {
@@ -65,10 +63,10 @@ class RealtimeTest : AppTest() {
         heard("caio entrou no servidor.")
         bia.call("POST", "/v1/admin/kick", JSONObject().put("account_id", caio.id))
         heard("caio foi desconectado do servidor por um administrador.")
-        said.clear()
+        spoken.clear()
         bia.call("POST", "/v1/presence/heartbeat")
         heard("bia entrou no servidor.")
-        assertFalse(said.any { it.text.contains("caio saiu") })
+        assertFalse(spoken.any { it.text.contains("caio saiu") })
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import relay.RelayServer
@@ -31,24 +29,20 @@ class SettingsTest : AppTest() {
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
     override fun relayServer() = RelayServer(latestVersion = "1.3.0", apk = apk)
 
-    private lateinit var ctl: ActivityController<MainActivity>
-    private val said = ArrayList<String>()
-    private val act get() = ctl.get()
-    private val root get() = act.window.decorView
 
     @Before
     fun openSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Core.scope.launch { Core.spoken.collect { said += it.text } }
+        collectSpoken()
         signIn()
-        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         tab(5)
         // Opening the main view checks for updates by itself; this relay offers 1.3.0.
         waitFor { ShadowDialog.getShownDialogs().size == 1 }
         dialog().dismiss()
     }
 
-    private fun tab(n: Int) { act.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + n, 0, KeyEvent.META_ALT_ON)); waitFor { true } }
+    private fun tab(n: Int) { key(KeyEvent.KEYCODE_0 + n, KeyEvent.META_ALT_ON); waitFor { true } }
     private fun click(label: String) { root.find(label)!!.performClick(); waitFor { true } }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun pick(i: Int) { dialog().listView.performItemClick(null, i, 0); waitFor { true } }

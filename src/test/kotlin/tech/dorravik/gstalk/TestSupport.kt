@@ -1,10 +1,18 @@
 package tech.dorravik.gstalk
 
+import android.app.Activity
 import android.app.Application
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -14,11 +22,16 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import relay.RelayServer
 
 /**
@@ -59,6 +72,41 @@ fun View.find(label: String): View? {
     return null
 }
 
+/** This view and every view under it, depth first. */
+fun View.all(): Sequence<View> = sequence { yield(this@all); if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all()) }
+
+/** The last shown dialog holding the text [title], once there is one. */
+fun dialog(title: String): Dialog {
+    var d: Dialog? = null
+    waitFor { d = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && title in it.window!!.decorView.texts() }; d != null }
+    return d!!
+}
+
+/** The shown alert dialog holding the text [title]. */
+fun alert(title: String) = dialog(title) as AlertDialog
+
+/** The items offered by the list dialog [title]. */
+fun items(title: String) = alert(title).listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+
+/** Picks [item] (or, when [prefix], the first item starting with it) from the list dialog [title]; gives the items offered. */
+fun choose(title: String, item: String, prefix: Boolean = false): List<String> {
+    val d = alert(title)
+    val items = d.listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+    val i = items.indexOfFirst { it == item || prefix && it.startsWith(item) }
+    assertTrue("$item in $items", i >= 0)
+    d.listView.performItemClick(null, i, i.toLong())
+    return items
+}
+
+/** Puts [text] (if given) in the first text field of the dialog [title] and presses its positive button. */
+fun answer(title: String, text: String? = null) = alert(title).run {
+    if (text != null) window!!.decorView.all().filterIsInstance<EditText>().first().setText(text)
+    getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+}
+
+/** Types [text] into the text field labelled [label] under [v]. */
+fun type(v: View, label: String, text: String) = (v.find(label) as EditText).setText(text)
+
 /** Another account, driven straight over HTTP, standing for a second phone. */
 class Peer(relay: RelayServer, val email: String, val username: String, val password: String = "segredo1") {
     private val base = relay.url
@@ -91,6 +139,17 @@ class Peer(relay: RelayServer, val email: String, val username: String, val pass
 abstract class AppTest {
     lateinit var relay: RelayServer
     lateinit var app: Application
+    /** MainActivity's controller; [act] follows it when the activity is recreated (a theme change). */
+    lateinit var controller: ActivityController<MainActivity>
+    val act: MainActivity get() = controller.get()
+    /** MainActivity's whole window, dialogs aside. */
+    val root get() = act.window.decorView
+    /** The texts Core has spoken since [collectSpoken]. */
+    val said = ArrayList<String>()
+    /** The app's own account id. */
+    val me get() = Core.me.value!!.id
+    /** The main looper's shadow, to move its clock by hand. */
+    val main get() = shadowOf(Looper.getMainLooper())
 
     open fun relayServer() = RelayServer()
 
@@ -139,5 +198,29 @@ abstract class AppTest {
         await { Core.friendship("send", peer.id) }
         peer.call("POST", "/v1/friends/requests/${Core.me.value!!.id}/accept", JSONObject())
         await { Core.loadContacts() }
+    }
+
+    /** Collects every text Core speaks from now on into [said]. */
+    fun collectSpoken() { Core.scope.launch { Core.spoken.collect { said += it.text } } }
+
+    /** Starts MainActivity as [act] and waits for its signed-in tabs. */
+    fun launchMainActivity(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { runCatching { act.messages }.isSuccess }
+        return act
+    }
+
+    /** Presses the key [code] with the modifiers [meta] (Alt+digit changes tab) on [act]. */
+    fun key(code: Int, meta: Int = 0, time: Long = 0) = act.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0, meta))
+
+    /** Clicks the view labelled [label] on [act], once it is there. */
+    fun press(label: String) = waitFor { root.find(label)?.performClick() != null }
+
+    /** Answers the document picker (open or save) the app launched, as the system would; gives the app's request. */
+    fun pickerReturns(uri: Uri): Intent {
+        var req: ShadowActivity.IntentForResult? = null
+        waitFor { req = shadowOf(act).nextStartedActivityForResult; req != null }
+        shadowOf(act).receiveResult(req!!.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return req!!.intent
     }
 }
