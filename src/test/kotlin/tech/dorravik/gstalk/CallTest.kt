@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
+import kotlinx.coroutines.sync.withLock
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -167,6 +168,9 @@ class CallTest : AppTest() {
         main.idleFor(Duration.ofSeconds(46))
         waitFor { "Chamada perdida de bia." in said }
         assertTrue(bia.calls().isEmpty())
+        // The missed call's end sets off a "calls" refresh; a call list read before the new call
+        // exists would end it, so let that refresh finish first.
+        await { Core.refreshGate.withLock { } }
 
         callBia()
         main.idleFor(Duration.ofSeconds(46))

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -175,14 +176,15 @@ abstract class AppTest {
     }
 
     /**
-     * Ends the session's loops and lets Core's coroutines finish their cancellation, so none is left holding
-     * one of Core's gates (refreshGate, dmStateGate) into the next test.
+     * Ends the session's loops and lets the coroutines of Core and of the screens (the activity's scope) finish
+     * their cancellation, so none is left holding one of Core's gates (refreshGate, dmStateGate) into the next test.
      */
     @After
     fun stopRelay() {
         Core.sessionGen++
         relay.stop()
-        val jobs = Core.scope.coroutineContext[Job]?.children?.toList().orEmpty()
+        val screens = if (::controller.isInitialized) act.lifecycleScope.coroutineContext[Job]?.children?.toList() else null
+        val jobs = Core.scope.coroutineContext[Job]?.children?.toList().orEmpty() + screens.orEmpty()
         jobs.forEach { it.cancel() }
         runCatching { waitFor(5_000) { jobs.all { it.isCompleted } } }
     }
