@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -171,6 +172,12 @@ abstract class AppTest {
             Core.sessionGen++
             Core.clearState()
             initialized.setBoolean(Core, false)
+            // A new process has its gates open: one held by a coroutine whose resumption Robolectric dropped
+            // with the last test's looper is opened here.
+            Core::class.java.declaredFields.filter { Mutex::class.java.isAssignableFrom(it.type) }.forEach {
+                val gate = it.apply { isAccessible = true }.get(null) as Mutex
+                if (gate.isLocked) gate.unlock()
+            }
         }
         Core.init(app)
     }
