@@ -48,6 +48,9 @@ class CallTest : AppTest() {
     private fun callBia(): String {
         act.openConversation(Core.contacts.value.single { it.id == bia.id })
         waitFor { Core.messagesVisible }
+        // The looper's clock stands still while call lists already asked for land, so no poll that began
+        // before the call exists ends it (the app's 4 s poll reads the list, then compares it with the call).
+        repeat(20) { main.idle(); Thread.sleep(15) }
         press("Ligar")
         waitFor { Core.call.value?.callerId == me }
         return Core.call.value!!.id
