@@ -14,9 +14,9 @@ internal fun sendField(ctx: Context, hint: String, onSend: () -> Unit): EditText
     Ui.spaceEcho(this)
     setOnEditorActionListener { _, action, event ->
         when {
-            action == EditorInfo.IME_ACTION_SEND -> { onSend(); true }
             // Enter de teclado físico: envia na descida, consome também a subida.
             event?.keyCode == KeyEvent.KEYCODE_ENTER -> { if (event.action == KeyEvent.ACTION_DOWN) onSend(); true }
+            action == EditorInfo.IME_ACTION_SEND -> { onSend(); true }
             else -> false
         }
     }

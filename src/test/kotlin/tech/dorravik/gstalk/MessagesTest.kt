@@ -5,7 +5,9 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import java.io.File
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -96,6 +98,15 @@ class MessagesTest : AppTest() {
         waitFor { act.messages.input.text.isEmpty() }
         act.shown("Olá, Bia")
         assertEquals(listOf("Olá, Bia"), bia.list("/v1/messages/$me").map { it.getString("text") })
+
+        // One press of a hardware keyboard's Enter (down, then up) sends once.
+        act.messages.input.setText("Enter rápido")
+        val before = act.lifecycleScope.coroutineContext.job.children.toSet()
+        act.messages.input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        act.messages.input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        val sends = act.lifecycleScope.coroutineContext.job.children.toSet() - before
+        waitFor { sends.all { it.isCompleted } }
+        assertEquals(listOf("Olá, Bia", "Enter rápido"), bia.list("/v1/messages/$me").map { it.getString("text") })
     }
 
     @Test
@@ -191,11 +202,13 @@ class MessagesTest : AppTest() {
         val body = JSONObject().put("nota", "olá")
         bia.call("POST", "/v1/files?recipient_id=$me&name=nota.json", body)
         val act = chatWith(bia)
+        collectSpoken()
         act.tap("Arquivo nota.json")
         choose("Opções da mensagem", "Baixar arquivo")
         val dest = File(app.cacheDir, "salvo.json")
         pickerReturns(Uri.fromFile(dest))
-        waitFor { dest.length() > 0 }
+        waitFor { said.any { it.startsWith("Arquivo nota.json salvo.") || it.startsWith("Não foi possível baixar") } }
+        assertEquals("Arquivo nota.json salvo. Ele foi apagado do servidor.", said.last { it.startsWith("Arquivo") || it.startsWith("Não") })
         assertEquals(body.toString(), dest.readText())
         assertEquals(false, bia.list("/v1/messages/$me").single().getJSONObject("file").getBoolean("available"))
     }
