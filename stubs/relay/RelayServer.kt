@@ -302,13 +302,6 @@ class RelayServer(
         else throw Fail(404, "Atualização não encontrada.")
 }
 
-/** Starts the relay stand-in on 127.0.0.1:args[0] (default 8787); further arguments are admin e-mails. */
-fun main(args: Array<String>) {
-    val relay = RelayServer(admins = args.drop(1).toSet()).start(args.getOrNull(0)?.toIntOrNull() ?: 8787)
-    println("Relay stand-in em ${relay.url}")
-    Thread.currentThread().join()
-}
-
 internal const val ACCESS_MS = 60 * 60_000L
 internal const val ONLINE_MS = 30_000L
 internal const val ROOM_MS = 20_000L

@@ -1245,7 +1245,7 @@ object Core {
                     lastBucket = bucket
                     // The announcement goes through the Main-dispatched scope rather than running
                     // directly inside the upload callback.
-                    scope.launch { say("$pct%") }
+                    scope.launch { announceSendProgress(pct) }
                 }
             }
             // The reply target is cleared only after a successful upload, so a failed send keeps

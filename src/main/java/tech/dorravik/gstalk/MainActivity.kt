@@ -271,12 +271,6 @@ class MainActivity : AppCompatActivity() {
         pttKeyHeld = false
     }
 
-    private fun refuse(status: TextView?, text: String) {
-        Core.sounds.play("error")
-        status?.text = text
-        Core.say(text, true)
-    }
-
     fun showLogin() {
         leaveMain()
         tab = 0
@@ -300,8 +294,6 @@ class MainActivity : AppCompatActivity() {
         enter = Ui.button(this, "Entrar") {
             val e = email.text?.toString().orEmpty().trim()
             val p = password.text?.toString().orEmpty()
-            if (e.isEmpty()) return@button refuse(status, "Digite seu e-mail.")
-            if (p.isEmpty()) return@button refuse(status, "Digite sua senha.")
             status.text = "Entrando..."
             enter.isEnabled = false
             lifecycleScope.launch { ShowLoginCoroutine(e, p, remember, this@MainActivity, status, enter).run() }
@@ -313,7 +305,6 @@ class MainActivity : AppCompatActivity() {
         loginPanel.addView(status)
         loginPanel.addView(Ui.full(Ui.button(this, "Esqueci minha senha") {
             val e = email.text?.toString().orEmpty().trim()
-            if (e.isEmpty()) return@button refuse(status, "Digite seu e-mail para pedir uma nova senha.")
             lifecycleScope.launch { ForgotPasswordCoroutine(this@MainActivity, e).run() }
         }, Ui.dp(this, 8)))
         loginPanel.addView(Ui.full(Ui.button(this, "Criar conta") {
@@ -325,20 +316,14 @@ class MainActivity : AppCompatActivity() {
         val (newEmailLayout, newEmail) = Ui.input(this, "E-mail", email = true)
         val (userLayout, user) = Ui.input(this, "Nome de usuário")
         val (newPasswordLayout, newPassword) = Ui.input(this, "Senha", password = true)
-        val registerStatus = Ui.text(this, "").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         registerPanel.addView(newEmailLayout)
         registerPanel.addView(userLayout)
         registerPanel.addView(newPasswordLayout)
         registerPanel.addView(Ui.full(Ui.button(this, "Criar conta e entrar") {
             val e = newEmail.text?.toString().orEmpty().trim()
             val p = newPassword.text?.toString().orEmpty()
-            if (e.isEmpty()) return@button refuse(registerStatus, "Digite seu e-mail.")
-            if (user.text?.toString().orEmpty().trim().removePrefix("@").isEmpty()) return@button refuse(registerStatus, "Digite um nome de usuário.")
-            if (p.isEmpty()) return@button refuse(registerStatus, "Digite uma senha.")
-            registerStatus.text = ""
             lifecycleScope.launch { RegisterCoroutine(e, user, p, this@MainActivity).run() }
         }, Ui.dp(this, 8)))
-        registerPanel.addView(registerStatus)
         registerPanel.addView(Ui.full(Ui.button(this, "Voltar para entrar") {
             registerPanel.visibility = View.GONE
             loginPanel.visibility = View.VISIBLE

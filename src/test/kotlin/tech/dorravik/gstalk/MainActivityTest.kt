@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +23,13 @@ class MainActivityTest : AppTest() {
     private fun tabs() = root.all().filterIsInstance<TabLayout>().firstOrNull()
 
     @Test
-    fun emptyEmailIsRefusedWithTheAppsMessage() {
+    fun blankLoginIsRefusedWithTheServersMessage() {
         collectSpoken()
         start()
         press("Entrar")
-        waitFor { "Digite seu e-mail." in said }
-        assertTrue("Digite seu e-mail." in root.texts())
+        waitFor { said.any { it.startsWith("Não foi possível entrar") } }
+        assertEquals("Não foi possível entrar: E-mail ou senha incorretos.", said.last())
+        assertTrue(said.last() in root.texts())
         assertNull(Core.me.value)
     }
 
@@ -53,16 +56,24 @@ class MainActivityTest : AppTest() {
     @Test
     fun loginThenLogoutReturnsToLoginView() {
         await { Core.api.register("ana@exemplo.com", "ana", "segredo1") }
+        val reasons = mutableListOf<String?>().also { l -> Core.scope.launch { Core.loggedOut.collect { l.add(it) } } }
         start()
         type(root, "E-mail", "ana@exemplo.com")
         type(root, "Senha", "segredo1")
         press("Entrar")
         waitFor { tabs() != null }
         assertEquals("ana", Core.me.value?.username)
+        waitFor { relay.accounts.values.single().online }
         tabs()!!.getTabAt(3)!!.select()
         press("Sair da conta")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { root.find("Entrar no GS Talk") != null }
         assertNull(Core.me.value)
+        assertTrue(relay.byRefresh.isEmpty() && relay.byAccess.isEmpty() && relay.accounts.values.none { it.online })
+        assertTrue(Core.rooms.value.isEmpty() && Core.contacts.value.isEmpty())
+        assertFalse(Core.api.isAuthenticated)
+        assertNull(Prefs(app).refreshToken)
+        waitFor { reasons.isNotEmpty() }
+        assertNull(reasons.single())
     }
 }

@@ -93,24 +93,4 @@ class SessionTest : AppTest() {
         waitFor { Core.updateRequired.value != null }
         assertEquals("9.1.0", Core.updateRequired.value)
     }
-
-    @Test
-    fun logoutEndsTheSessionAtTheRelayAndClearsCore() {
-        signIn()
-        val admin = Peer(relay, "admin@exemplo.com", "chefe")
-        val reasons = loggedOutReasons()
-        val refresh = Prefs(app).refreshToken!!
-        val id = Core.me.value!!.id
-        assertTrue(admin.call("GET", "/v1/admin/online").contains(id))
-        await { Core.logout() }
-        assertFalse(admin.call("GET", "/v1/admin/online").contains(id))
-        val reuse = runCatching { admin.call("POST", "/v1/auth/refresh", JSONObject().put("refresh_token", refresh)) }
-        assertTrue(reuse.exceptionOrNull()?.message.orEmpty().contains("401"))
-        assertNull(Core.me.value)
-        assertTrue(Core.rooms.value.isEmpty() && Core.contacts.value.isEmpty())
-        assertFalse(Core.api.isAuthenticated)
-        assertNull(Prefs(app).refreshToken)
-        waitFor { reasons.isNotEmpty() }
-        assertNull(reasons.single())
-    }
 }
