@@ -34,7 +34,7 @@ class AdminTest : AppTest() {
         val caio = Peer(relay, "caio@exemplo.com", "caio")
         val room = JSONObject(caio.call("POST", "/v1/rooms", JSONObject().put("title", "Reunião").put("password", "1234"))).getString("id")
         for (p in listOf(bia, caio)) p.call("POST", "/v1/presence/heartbeat", JSONObject())
-        caio.call("POST", "/v1/rooms/$room/presence", JSONObject())
+        caio.stayIn(room)
         openApp()
 
         key(KeyEvent.KEYCODE_5, KeyEvent.META_ALT_ON)
@@ -95,7 +95,6 @@ class AdminTest : AppTest() {
         waitFor { root.find("Procurar atualização") != null }
         assertNull(root.find("Administração (F5)"))
         key(KeyEvent.KEYCODE_F5)
-        waitFor { true }
         assertNull(ShadowDialog.getLatestDialog())
 
         assertFalse(await { Core.adminAction("kick", caio.id, null) })

@@ -24,7 +24,7 @@ class MusicTest : SalasTest() {
         bia = Peer(relay, "bia@exemplo.com", "bia")
         room = bia.room("Som")
         openApp()
-        bia.call("POST", "/v1/rooms/$room/presence")
+        bia.stayIn(room)
         enter("Som")
         tap("Música do YouTube")
         music = dialog("Música do YouTube — sala Som").window!!.decorView

@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import relay.Floor
+import relay.PTT_TTL_MS
 import relay.now
 
 /** Push-to-talk with a contact from the PTT tab (PttScreen and the F9 key), against the relay and LiveKit stand-ins. */
@@ -79,14 +80,16 @@ class PttTest : AppTest() {
         assertEquals("Transmitindo PTT privado: solte para encerrar", button.text.toString())
         assertTrue("Transmitindo PTT privado para bia." in said)
 
-        // The grant is near its end; the renewal 4 s in extends it by the relay's full term.
-        val end = now() + 5_000
+        // A grant end the relay would never give: the renewal 4 s (of the app's clock) in replaces it with the
+        // relay's full term from now.
+        val end = Long.MAX_VALUE
         relay.lock.withLock { floor().until = end }
         main.idleFor(Duration.ofMillis(3_500))
         settle()
         assertEquals(end, floor().until)
         main.idleFor(Duration.ofMillis(600))
-        waitFor { floor().until > end + 3_000 }
+        waitFor { floor().until != end }
+        assertTrue(floor().until in now() + PTT_TTL_MS - 5_000..now() + PTT_TTL_MS)
 
         touch(MotionEvent.ACTION_UP)
         waitFor { !Core.pttTransmitting.value && floor().holder == null }

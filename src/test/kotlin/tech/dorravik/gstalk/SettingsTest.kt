@@ -42,10 +42,10 @@ class SettingsTest : AppTest() {
         dialog().dismiss()
     }
 
-    private fun tab(n: Int) { key(KeyEvent.KEYCODE_0 + n, KeyEvent.META_ALT_ON); waitFor { true } }
-    private fun click(label: String) { root.find(label)!!.performClick(); waitFor { true } }
+    private fun tab(n: Int) = key(KeyEvent.KEYCODE_0 + n, KeyEvent.META_ALT_ON)
+    private fun click(label: String) = press(label)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun pick(i: Int) { dialog().listView.performItemClick(null, i, 0); waitFor { true } }
+    private fun pick(i: Int) = dialog().listView.performItemClick(null, i, 0)
 
     @Test
     fun appearanceControlsRestyleTheScreen() {
@@ -96,7 +96,7 @@ class SettingsTest : AppTest() {
         tab(4)
         click("Trocar senha")
         (dialog().window!!.decorView.find("Senha atual") as EditText).apply { requestFocus(); append(" ") }
-        assertTrue("espaço" in said)
+        waitFor { "espaço" in said }
         tab(5)
         click("Dispositivos de som e testes")
         assertTrue(dialog().window!!.decorView.texts().any { it.startsWith("Áudio: Opus, ${RoomAudio.BITRATES[0]} kbps.") })
@@ -107,7 +107,7 @@ class SettingsTest : AppTest() {
         val peer = Peer(relay, "rui@exemplo.com", "rui")
         befriend(peer)
         val room = JSONObject(peer.call("POST", "/v1/rooms", JSONObject().put("title", "Roda"))).getString("id")
-        peer.call("POST", "/v1/rooms/$room/presence")
+        peer.stayIn(room)
         await { Core.loadRooms(); Core.enterRoom(Core.rooms.value.first(), null) }
         fun news(text: String) {
             peer.call("POST", "/v1/messages", JSONObject().put("recipient_id", Core.me.value!!.id).put("text", text))

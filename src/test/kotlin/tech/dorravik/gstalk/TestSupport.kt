@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import kotlin.concurrent.fixedRateTimer
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -121,6 +122,14 @@ class Peer(relay: RelayServer, val email: String, val username: String, val pass
         token = JSONObject(call("POST", "/v1/auth/login", JSONObject().put("email", email).put("password", password)
             .put("remember", false).put("device_label", "teste"))).getString("access_token")
         id = JSONObject(call("GET", "/v1/me")).getString("id")
+    }
+
+    /** Enters [room] and keeps its presence as a phone in the room does, every 5 s, until the relay refuses it. */
+    fun stayIn(room: String) {
+        call("POST", "/v1/rooms/$room/presence")
+        fixedRateTimer(daemon = true, initialDelay = 5_000, period = 5_000) {
+            runCatching { call("POST", "/v1/rooms/$room/presence") }.onFailure { cancel() }
+        }
     }
 
     fun call(method: String, path: String, body: JSONObject? = null): String {
