@@ -173,16 +173,7 @@ open class Voice(
         lastUrl = url; lastToken = token
         val r = LiveKit.create(ctx.applicationContext, options(mainAudio), overrides(mainAudio, effects = true))
         main = r
-        mainEvents = scope.launch {
-            r.events.collect { event ->
-                when (event) {
-                    is RoomEvent.Reconnecting -> onReconnecting?.invoke()
-                    is RoomEvent.Reconnected -> onReconnected?.invoke()
-                    is RoomEvent.Disconnected -> onDisconnected?.invoke()
-                    else -> updateRoster(r)
-                }
-            }
-        }
+        mainEvents = scope.launch { collectJoinEvents(this@Voice, r) }
         r.connect(url, token)
         applyAudioSelection(r)
         r.audioSwitchHandler?.registerAudioDeviceChangeListener { _, _ -> applyAudioSelection(r) }
@@ -363,11 +354,7 @@ open class Voice(
         pttLeave()
         val a = defaultAudio()
         val r = LiveKit.create(ctx.applicationContext, options(a), overrides(a))
-        ptt = r; pttEvents = scope.launch {
-            r.events.collect { event ->
-                if (event is RoomEvent.Disconnected && ptt === r) mutePttNow()
-            }
-        }
+        ptt = r; pttEvents = scope.launch { collectPttJoinEvents(this@Voice, r) }
         try {
             r.connect(url, token)
             applyAudioSelection(r)

@@ -12,6 +12,7 @@ internal class VoicePttJoinEventCollector(
         // Only a disconnect of the current PTT room clears PTT state. A replaced room's disconnect
         // is ignored.
         if (event is RoomEvent.Disconnected && voice.ptt === room) {
+            voice.mutePttNow()
             voice.ptt = null
             voice.pttRoomName = null
             voice.pttCanPublish = false

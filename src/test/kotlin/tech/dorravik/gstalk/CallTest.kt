@@ -4,7 +4,12 @@ import android.Manifest
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import io.livekit.android.LiveKit
+import io.livekit.android.LiveKitOverrides
+import io.livekit.android.RoomOptions
+import io.livekit.android.room.participant.AudioTrackPublishDefaults
 import io.livekit.android.room.track.CameraPosition
+import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.sync.withLock
@@ -48,9 +53,18 @@ class CallTest : AppTest() {
     private fun callBia(): String {
         act.openConversation(Core.contacts.value.single { it.id == bia.id })
         waitFor { Core.messagesVisible }
-        // The looper's clock stands still while call lists already asked for land, so no poll that began
-        // before the call exists ends it (the app's 4 s poll reads the list, then compares it with the call).
-        repeat(20) { main.idle(); Thread.sleep(15) }
+        // The looper's clock stands still until every call list already asked for has landed and been compared,
+        // so no poll that began before the call exists ends it (the app's 4 s poll reads the list, then compares
+        // it with the call).
+        var landed = 0
+        val end = System.currentTimeMillis() + 10_000
+        while (landed < 2) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            main.idle()
+            val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath == "/v1/calls" }
+            landed = if (asking || !main.isIdle) 0 else landed + 1
+            Thread.sleep(5)
+        }
         press("Ligar")
         waitFor { Core.call.value?.callerId == me }
         return Core.call.value!!.id
@@ -129,6 +143,31 @@ class CallTest : AppTest() {
         assertTrue("Câmera desligada." in said)
         press("Ligar câmera")
         waitFor { "Câmera ligada." in said }
+    }
+
+    @Test
+    fun thePeersCameraShowsInTheCallBarUntilTurnedOffOrTheyLeave() {
+        open()
+        act.messages.contactOptions(Core.contacts.value.single())
+        choose("Chamada de vídeo")
+        waitFor { Core.call.value != null }
+        connected(Core.call.value!!.id)
+        // bia's phone joins the call's room with the voice token the relay gives her.
+        val voice = JSONObject(bia.call("POST", "/v1/voice/token", JSONObject().put("room_id", bia.calls().single().getString("room"))))
+        val phone = LiveKit.create(app, RoomOptions(false, false, LocalAudioTrackOptions(true, true, true, true, true),
+            AudioTrackPublishDefaults(32_000, false, false)), LiveKitOverrides(null))
+        await { phone.connect(voice.getString("url"), voice.getString("token")) }
+        waitFor { Core.voice.roster.value.any { it.name == "bia" } }
+        await { phone.localParticipant.setCameraEnabled(true) }
+        waitFor { "Vídeo de bia" in bar }
+        assertTrue("Vídeo de Você" in bar)
+        await { phone.localParticipant.setCameraEnabled(false) }
+        waitFor { "Vídeo de bia" !in bar }
+        await { phone.localParticipant.setCameraEnabled(true) }
+        waitFor { "Vídeo de bia" in bar }
+        phone.disconnect()
+        waitFor { "Vídeo de bia" !in bar && Core.voice.roster.value.none { it.name == "bia" } }
+        assertTrue("Vídeo de Você" in bar)
     }
 
     @Test

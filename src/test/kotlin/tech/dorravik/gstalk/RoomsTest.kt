@@ -124,13 +124,30 @@ class RoomsTest : SalasTest() {
     }
 
     @Test
+    fun aDroppedVoiceConnectionLeavesTheMicClosed() {
+        val bia = Peer(relay, "bia@exemplo.com", "bia")
+        bia.room("Geral")
+        openApp()
+        enter("Geral")
+        tap("Abrir microfone")
+        shown("Fechar microfone")
+        lk.disconnect()  // the connection drops; the SDK's room emits Disconnected
+        heard("A voz da sala foi desconectada.")
+        assertFalse(Core.voice.connected.value)
+        shown("Abrir microfone")
+        tap("Abrir microfone")
+        heard("Entre numa sala primeiro.")
+        shown("Abrir microfone")
+    }
+
+    @Test
     fun roomChatGoesBothWaysAndPeopleInTheRoomAreListed() {
         signIn()
         val bia = Peer(relay, "bia@exemplo.com", "bia")
         befriend(bia)
         val id = bia.room("Geral")
         openApp()
-        bia.call("POST", "/v1/rooms/$id/presence")
+        bia.stayIn(id)
         enter("Geral")
         type(root, "Mensagem para a sala", "Oi, pessoal")
         tap("Enviar")
@@ -138,6 +155,7 @@ class RoomsTest : SalasTest() {
         bia.call("POST", "/v1/room-messages", JSONObject().put("room_id", id).put("text", "Olá, Ana"))
         shows("bia: Olá, Ana")
 
+        waitFor { Core.rooms.value.single().participantCount == 2 }
         tap("Opções da sala")
         choose("Opções da sala Geral", "Pessoas na sala (2)", prefix = true)
         assertEquals(listOf("ana", "bia"), items("Pessoas na sala Geral").sorted())
@@ -185,7 +203,7 @@ class RoomsTest : SalasTest() {
         // An Ogg page header whose granule position ends the stream at 5 s (240000 at 48 kHz), then 3 bytes.
         val clip = "OggS".toByteArray() + byteArrayOf(0, 4, 0x80.toByte(), 0xa9.toByte(), 3) + ByteArray(17) + byteArrayOf(1, 3, 1, 2, 3)
         openApp()
-        bia.call("POST", "/v1/rooms/$id/presence")
+        bia.stayIn(id)
         bia.call("POST", "/v1/room-recordings", JSONObject().put("room_id", id).put("audio_base64", Base64.getEncoder().encodeToString(clip)))
         enter("Rádio")
         val line = shown("bia: Gravação de voz", prefix = true)

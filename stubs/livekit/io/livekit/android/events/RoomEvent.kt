@@ -1,6 +1,7 @@
-// Stands in for the LiveKit Android SDK's room events (io.livekit.android.events). With no media server, the
-// stand-in Room emits Disconnected when it disconnects and ActiveSpeakersChanged when its own capture turns loud or
-// quiet; the other events are the types the app matches on.
+// Stands in for the LiveKit Android SDK's room events (io.livekit.android.events). The stand-in Room emits
+// Disconnected when it disconnects, ActiveSpeakersChanged when its own capture turns loud or quiet, and the participant
+// and track events of the other rooms connected to the same room; Reconnecting and Reconnected are the types the app
+// matches on.
 package io.livekit.android.events
 
 import io.livekit.android.room.participant.RemoteParticipant

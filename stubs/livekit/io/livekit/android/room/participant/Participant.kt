@@ -52,6 +52,7 @@ class LocalParticipant internal constructor(
     private val channels: Int,
 ) : Participant() {
     private var defaultAudio: LocalAudioTrack? = null
+    private var camera: LocalVideoTrack? = null
     private var published = 0
     private var capture: Job? = null
     @Volatile private var sentNanos = 0L
@@ -63,17 +64,28 @@ class LocalParticipant internal constructor(
 
     suspend fun setCameraEnabled(enabled: Boolean): Boolean = setTrackEnabled(Track.Source.CAMERA, enabled)
 
-    // As in the SDK: the first enable publishes the track, later calls mute or unmute the publication; nothing
-    // can be published on a room that is not connected.
+    // The first enable publishes the track, later calls mute or unmute the microphone's publication, and a camera
+    // turned off is unpublished (its track kept for the next enable); the other rooms connected to the same room
+    // are told. Nothing can be published on a room that is not connected.
     private fun setTrackEnabled(source: Track.Source, enabled: Boolean): Boolean {
         val publication = getTrackPublication(source)
-        if (publication != null) { publication.setMuted(!enabled); return true }
+        if (publication != null && source == Track.Source.CAMERA && !enabled) {
+            publications.remove(publication.sid)
+            room.others().forEach { it.unpublished(this, publication.sid) }
+            return true
+        }
+        if (publication != null) {
+            publication.setMuted(!enabled)
+            room.others().forEach { it.muted(this, publication.sid, !enabled) }
+            return true
+        }
         if (!enabled) return true
         if (room.state != Room.State.CONNECTED) return false
         val track = if (source == Track.Source.MICROPHONE) getOrCreateDefaultAudioTrack().also { it.setEnabled(true) }
-            else LocalVideoTrack("camera")
-        val sid = "TR_local_${++published}"
+            else camera ?: LocalVideoTrack("camera").also { camera = it }
+        val sid = "TR_${identity?.value}_${++published}"
         publications[sid] = TrackPublication(track, source, sid, track.name)
+        room.others().forEach { it.published(this, publications.getValue(sid)) }
         if (source == Track.Source.MICROPHONE && capture == null) capture = captureLoop()
         return true
     }
