@@ -56,15 +56,7 @@ class CallTest : AppTest() {
         // The looper's clock stands still until every call list already asked for has landed and been compared,
         // so no poll that began before the call exists ends it (the app's 4 s poll reads the list, then compares
         // it with the call).
-        var landed = 0
-        val end = System.currentTimeMillis() + 10_000
-        while (landed < 2) {
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
-            main.idle()
-            val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath == "/v1/calls" }
-            landed = if (asking || !main.isIdle) 0 else landed + 1
-            Thread.sleep(5)
-        }
+        landed("/v1/calls")
         press("Ligar")
         waitFor { Core.call.value?.callerId == me }
         return Core.call.value!!.id

@@ -22,9 +22,6 @@ import relay.now
 /** Push-to-talk with a contact from the PTT tab (PttScreen and the F9 key), against the relay and LiveKit stand-ins. */
 class PttTest : AppTest() {
     private lateinit var bia: Peer
-    /** Runs the looper without moving its clock, so replies already sent land. */
-    private fun settle() = repeat(20) { main.idle(); Thread.sleep(10) }
-
     private fun shows(text: String) = text in root.texts()
 
     private val button get() = root.all().first { it.isShown && it is Button && "PTT" in it.text } as Button
@@ -85,7 +82,7 @@ class PttTest : AppTest() {
         val end = Long.MAX_VALUE
         relay.lock.withLock { floor().until = end }
         main.idleFor(Duration.ofMillis(3_500))
-        settle()
+        landed("/v1/ptt/renew")
         assertEquals(end, floor().until)
         main.idleFor(Duration.ofMillis(600))
         waitFor { floor().until != end }

@@ -51,6 +51,22 @@ fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
     }
 }
 
+/**
+ * Runs the main looper without moving its clock until no request of the app to [path] is in flight and what their
+ * replies set off on the main thread has run, twice in a row.
+ */
+fun landed(path: String) {
+    val end = System.currentTimeMillis() + 10_000
+    var quiet = 0
+    while (quiet < 2) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        shadowOf(Looper.getMainLooper()).idle()
+        val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath == path }
+        quiet = if (asking || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
+        Thread.sleep(5)
+    }
+}
+
 /** Runs a suspend block on Core's scope, as the screens do, and waits for its result. */
 fun <T> await(block: suspend () -> T): T {
     var result: Result<T>? = null
