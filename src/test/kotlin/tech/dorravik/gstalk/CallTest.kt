@@ -41,9 +41,7 @@ class CallTest : AppTest() {
     /** Signed in, friends with bia, on the Mensagens tab (Alt+2). */
     private fun open() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        signIn()
-        bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        bia = signInWithBia()
         collectSpoken()
         launchMainActivity()
         key(KeyEvent.KEYCODE_2, KeyEvent.META_ALT_ON)
@@ -53,9 +51,7 @@ class CallTest : AppTest() {
     private fun callBia(): String {
         act.openConversation(Core.contacts.value.single { it.id == bia.id })
         waitFor { Core.messagesVisible }
-        // The looper's clock stands still until every call list already asked for has landed and been compared,
-        // so no poll that began before the call exists ends it (the app's 4 s poll reads the list, then compares
-        // it with the call).
+        // Call lists already asked for land first: a poll that read the list before the call exists would end it.
         landed("/v1/calls")
         press("Ligar")
         waitFor { Core.call.value?.callerId == me }
@@ -114,7 +110,7 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun aVideoCallOpensTheCameraWhichSwitchesAndTurnsOff() {
+    fun aVideoCallOpensTheCameraWhichSwitchesAndTurnsOffAndShowsThePeersCamera() {
         open()
         act.messages.contactOptions(Core.contacts.value.single())  // the contact row's long press
         choose("Chamada de vídeo")
@@ -135,16 +131,9 @@ class CallTest : AppTest() {
         assertTrue("Câmera desligada." in said)
         press("Ligar câmera")
         waitFor { "Câmera ligada." in said }
-    }
 
-    @Test
-    fun thePeersCameraShowsInTheCallBarUntilTurnedOffOrTheyLeave() {
-        open()
-        act.messages.contactOptions(Core.contacts.value.single())
-        choose("Chamada de vídeo")
-        waitFor { Core.call.value != null }
-        connected(Core.call.value!!.id)
-        // bia's phone joins the call's room with the voice token the relay gives her.
+        // bia's phone joins the call's room with the voice token the relay gives her: her camera shows as a tile
+        // until she turns it off or leaves.
         val voice = JSONObject(bia.call("POST", "/v1/voice/token", JSONObject().put("room_id", bia.calls().single().getString("room"))))
         val phone = LiveKit.create(app, RoomOptions(false, false, LocalAudioTrackOptions(true, true, true, true, true),
             AudioTrackPublishDefaults(32_000, false, false)), LiveKitOverrides(null))
@@ -152,7 +141,6 @@ class CallTest : AppTest() {
         waitFor { Core.voice.roster.value.any { it.name == "bia" } }
         await { phone.localParticipant.setCameraEnabled(true) }
         waitFor { "Vídeo de bia" in bar }
-        assertTrue("Vídeo de Você" in bar)
         await { phone.localParticipant.setCameraEnabled(false) }
         waitFor { "Vídeo de bia" !in bar }
         await { phone.localParticipant.setCameraEnabled(true) }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,7 +55,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun loginThenLogoutReturnsToLoginView() {
         await { Core.api.register("ana@exemplo.com", "ana", "segredo1") }
-        val reasons = mutableListOf<String?>().also { l -> Core.scope.launch { Core.loggedOut.collect { l.add(it) } } }
+        val reasons = loggedOutReasons()
         start()
         type(root, "E-mail", "ana@exemplo.com")
         type(root, "Senha", "segredo1")

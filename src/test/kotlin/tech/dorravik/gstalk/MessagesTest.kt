@@ -71,9 +71,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun peerTextShowsInListWithUnreadThenInConversation() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val act = openApp()
         val id = bia.send(me, "Chegou?")
         val row = act.shown("Chegou?")
@@ -87,9 +85,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun typedTextIsSentAndBlankIsNot() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val act = chatWith(bia)
         act.messages.input.setText("   ")
         press("Enviar")
@@ -111,9 +107,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun replyThenEditOwnMessage() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val asked = bia.send(me, "Que horas?")
         val act = chatWith(bia)
         act.tap("Que horas?")
@@ -132,9 +126,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun pinThenDeleteForEveryone() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val act = chatWith(bia)
         act.messages.input.setText("Rua das Flores, 10")
         press("Enviar")
@@ -152,11 +144,9 @@ class MessagesTest : AppTest() {
 
     @Test
     fun forwardGoesToTheChosenContact() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
+        val bia = signInWithBia()
         val caio = Peer(relay, "caio@exemplo.com", "caio")
         befriend(caio)
-        befriend(bia)
         bia.send(me, "Festa sábado")
         val act = chatWith(bia)
         act.tap("Festa sábado")
@@ -167,9 +157,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun searchListsOnlyMatches() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         bia.send(me, "Bom dia")
         bia.send(me, "Boa noite")
         val act = chatWith(bia)
@@ -182,9 +170,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun attachedFileReachesPeer() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val act = chatWith(bia)
         val file = File(app.cacheDir, "lista.txt").apply { writeText("pão, leite") }
         press("Anexar arquivo")
@@ -196,9 +182,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun fileFromPeerIsDownloaded() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val body = JSONObject().put("nota", "olá")
         bia.call("POST", "/v1/files?recipient_id=$me&name=nota.json", body)
         val act = chatWith(bia)
@@ -215,9 +199,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun voiceNoteRecordedWithTheMicButton() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val act = chatWith(bia)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         press("Gravar mensagem de voz")

@@ -41,9 +41,7 @@ class PttTest : AppTest() {
     /** Signed in and friends with bia, on the PTT tab (Alt+3), with bia chosen from the contact list. */
     private fun choose() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        signIn()
-        bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        bia = signInWithBia()
         collectSpoken()
         launchMainActivity()
         key(KeyEvent.KEYCODE_3, KeyEvent.META_ALT_ON)
@@ -77,8 +75,7 @@ class PttTest : AppTest() {
         assertEquals("Transmitindo PTT privado: solte para encerrar", button.text.toString())
         assertTrue("Transmitindo PTT privado para bia." in said)
 
-        // A grant end the relay would never give: the renewal 4 s (of the app's clock) in replaces it with the
-        // relay's full term from now.
+        // A grant end the relay never gives; the renewal 4 s in sets its full term from now.
         val end = Long.MAX_VALUE
         relay.lock.withLock { floor().until = end }
         main.idleFor(Duration.ofMillis(3_500))

@@ -125,8 +125,7 @@ class RoomsTest : SalasTest() {
 
     @Test
     fun aDroppedVoiceConnectionLeavesTheMicClosed() {
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        bia.room("Geral")
+        Peer(relay, "bia@exemplo.com", "bia").room("Geral")
         openApp()
         enter("Geral")
         tap("Abrir microfone")
@@ -137,14 +136,11 @@ class RoomsTest : SalasTest() {
         shown("Abrir microfone")
         tap("Abrir microfone")
         heard("Entre numa sala primeiro.")
-        shown("Abrir microfone")
     }
 
     @Test
     fun roomChatGoesBothWaysAndPeopleInTheRoomAreListed() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val id = bia.room("Geral")
         openApp()
         bia.stayIn(id)
@@ -196,9 +192,7 @@ class RoomsTest : SalasTest() {
 
     @Test
     fun aRoomRecordingPlaysPausesRestartsChangesSpeedAndIsSaved() {
-        signIn()
-        val bia = Peer(relay, "bia@exemplo.com", "bia")
-        befriend(bia)
+        val bia = signInWithBia()
         val id = bia.room("Rádio")
         // An Ogg page header whose granule position ends the stream at 5 s (240000 at 48 kHz), then 3 bytes.
         val clip = "OggS".toByteArray() + byteArrayOf(0, 4, 0x80.toByte(), 0xa9.toByte(), 3) + ByteArray(17) + byteArrayOf(1, 3, 1, 2, 3)

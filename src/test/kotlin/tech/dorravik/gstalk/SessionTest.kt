@@ -1,7 +1,6 @@
 package tech.dorravik.gstalk
 
 import kotlin.concurrent.withLock
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +13,6 @@ import relay.Session
 
 class SessionTest : AppTest() {
     override fun relayServer() = RelayServer(admins = setOf("admin@exemplo.com"))
-
-    private fun loggedOutReasons() = mutableListOf<String?>().also { l -> Core.scope.launch { Core.loggedOut.collect { l.add(it) } } }
 
     /** Ends the app's access token at the relay as its expiry does; [revoke] also drops its refresh token. */
     private fun expireAccess(revoke: Boolean) = relay.lock.withLock {

@@ -41,10 +41,10 @@ import relay.RelayServer
  * Runs the main looper (where Core's coroutines resume) until [done] holds, or fails after [ms]; its clock
  * moves on as real time passes, so delays and polling loops on the main thread run as on a phone.
  */
-fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
+fun waitFor(ms: Long = 10_000, step: Long = 15, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(15)
@@ -56,14 +56,11 @@ fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
  * replies set off on the main thread has run, twice in a row.
  */
 fun landed(path: String) {
-    val end = System.currentTimeMillis() + 10_000
     var quiet = 0
-    while (quiet < 2) {
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
+    waitFor(step = 0) {
         val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath == path }
         quiet = if (asking || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
-        Thread.sleep(5)
+        quiet == 2
     }
 }
 
@@ -227,12 +224,18 @@ abstract class AppTest {
         await { Core.login(email, password, true) }
     }
 
+    /** Signs in as [signIn] does and gives bia, a friend of the app's account. */
+    fun signInWithBia(): Peer { signIn(); return Peer(relay, "bia@exemplo.com", "bia").also(::befriend) }
+
     /** Makes the app's account and [peer] friends: a request from the app, accepted by the peer. */
     fun befriend(peer: Peer) {
         await { Core.friendship("send", peer.id) }
         peer.call("POST", "/v1/friends/requests/${Core.me.value!!.id}/accept", JSONObject())
         await { Core.loadContacts() }
     }
+
+    /** The reasons of every logout from now on (null for the user's own). */
+    fun loggedOutReasons() = mutableListOf<String?>().also { l -> Core.scope.launch { Core.loggedOut.collect { l.add(it) } } }
 
     /** Collects every text Core speaks from now on into [said]. */
     fun collectSpoken() { Core.scope.launch { Core.spoken.collect { said += it.text } } }
