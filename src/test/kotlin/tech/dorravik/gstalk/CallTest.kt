@@ -3,7 +3,6 @@ package tech.dorravik.gstalk
 import android.Manifest
 import android.view.KeyEvent
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import io.livekit.android.LiveKit
 import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
@@ -22,15 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** Calls from the Mensagens tab and the CallBar, against the relay and LiveKit stand-ins. */
 class CallTest : AppTest() {
     private lateinit var bia: Peer
     private val bar get() = act.callBar.view.texts()
-
-    private fun choose(item: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { l ->
-        l.performItemClick(null, (0 until l.count).first { l.adapter.getItem(it) == item }, 0) }
 
     private fun Peer.calls() = JSONArray(call("GET", "/v1/calls")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
@@ -113,7 +108,7 @@ class CallTest : AppTest() {
     fun aVideoCallOpensTheCameraWhichSwitchesAndTurnsOffAndShowsThePeersCamera() {
         open()
         act.messages.contactOptions(Core.contacts.value.single())  // the contact row's long press
-        choose("Chamada de vídeo")
+        choose("Opções de bia", "Chamada de vídeo")
         waitFor { Core.call.value != null }
         assertTrue(bia.calls().single().getBoolean("video"))
 
@@ -157,7 +152,7 @@ class CallTest : AppTest() {
         befriend(caio)
         connected(callBia())
         press("Convidar pessoa para a chamada")
-        choose("caio")
+        choose("Convidar para a chamada", "caio")
         waitFor { "Convite enviado para caio. A chamada toca para essa pessoa por até 45 segundos." in said }
         val theirs = caio.calls().single()
         assertEquals(listOf("ringing", caio.id, true), listOf(theirs["state"], theirs["callee_id"], theirs["group"]))

@@ -5,9 +5,7 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
 import java.io.File
-import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -97,10 +95,10 @@ class MessagesTest : AppTest() {
 
         // One press of a hardware keyboard's Enter (down, then up) sends once.
         act.messages.input.setText("Enter rápido")
-        val before = act.lifecycleScope.coroutineContext.job.children.toSet()
+        val before = screenJobs()
         act.messages.input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         act.messages.input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        val sends = act.lifecycleScope.coroutineContext.job.children.toSet() - before
+        val sends = screenJobs() - before
         waitFor { sends.all { it.isCompleted } }
         assertEquals(listOf("Olá, Bia", "Enter rápido"), bia.list("/v1/messages/$me").map { it.getString("text") })
     }

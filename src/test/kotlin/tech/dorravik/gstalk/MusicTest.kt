@@ -2,8 +2,6 @@ package tech.dorravik.gstalk
 
 import android.view.View
 import android.widget.SeekBar
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.job
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -44,13 +42,13 @@ class MusicTest : SalasTest() {
      *  refuses the command (409), the dialog reloads, and the person does it again. */
     private fun command(done: () -> Boolean, action: () -> Unit) {
         repeat(3) {
-            val before = act.lifecycleScope.coroutineContext.job.children.toSet()
+            val before = screenJobs()
             action()
             // A reload can show the result before the command's own reply is in, while the dialog still drops taps.
             waitFor { done() && music.texts().none { it.endsWith("...") } || stale in music.texts() }
             if (done()) return
             // The next try waits for the command and the reload that its 409 set off.
-            val launched = act.lifecycleScope.coroutineContext.job.children.toSet() - before
+            val launched = screenJobs() - before
             waitFor { launched.all { it.isCompleted } }
         }
         fail("409 three times")

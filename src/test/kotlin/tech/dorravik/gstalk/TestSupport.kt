@@ -17,6 +17,7 @@ import java.time.Duration
 import kotlin.concurrent.fixedRateTimer
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -212,11 +213,14 @@ abstract class AppTest {
     fun stopRelay() {
         Core.sessionGen++
         relay.stop()
-        val screens = if (::controller.isInitialized) act.lifecycleScope.coroutineContext[Job]?.children?.toList() else null
-        val jobs = Core.scope.coroutineContext[Job]?.children?.toList().orEmpty() + screens.orEmpty()
+        val screens = if (::controller.isInitialized) screenJobs() else emptySet()
+        val jobs = Core.scope.coroutineContext[Job]?.children?.toList().orEmpty() + screens
         jobs.forEach { it.cancel() }
         runCatching { waitFor(5_000) { jobs.all { it.isCompleted } } }
     }
+
+    /** The coroutines running on MainActivity's scope (the screens' work), to see which an action launched. */
+    fun screenJobs() = act.lifecycleScope.coroutineContext.job.children.toSet()
 
     /** Registers and logs in the app's own account through Core, as the login screen does. */
     fun signIn(email: String = "ana@exemplo.com", username: String = "ana", password: String = "segredo1") {
