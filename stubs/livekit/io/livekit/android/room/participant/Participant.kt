@@ -84,8 +84,9 @@ class LocalParticipant internal constructor(
         val track = if (source == Track.Source.MICROPHONE) getOrCreateDefaultAudioTrack().also { it.setEnabled(true) }
             else camera ?: LocalVideoTrack("camera").also { camera = it }
         val sid = "TR_${identity?.value}_${++published}"
-        publications[sid] = TrackPublication(track, source, sid, track.name)
-        room.others().forEach { it.published(this, publications.getValue(sid)) }
+        val created = TrackPublication(track, source, sid, track.name)
+        publications[sid] = created
+        room.others().forEach { it.published(this, created) }
         if (source == Track.Source.MICROPHONE && capture == null) capture = captureLoop()
         return true
     }
