@@ -156,12 +156,13 @@ class CallBar(private val act: MainActivity) {
                 // accessibility.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
-            // Videos whose renderer cannot be attached are left out of the list
+            // Videos whose renderer cannot be attached are left out of the list, their renderer released
             try {
                 Core.voice.initRenderer(renderer)
                 item.track.addRenderer(renderer)
                 renderers.add(item.track to renderer)
             } catch (e: Exception) {
+                try { renderer.release() } catch (e: Exception) {}
                 return@forEach
             }
             videoBox.addView(title)

@@ -264,13 +264,18 @@ object Effects {
     // ---- decodificação (MediaCodec) ----
 
     internal fun decode(file: File): FloatArray {
-        val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
+        val extractor = MediaExtractor()
+        // A failure releases the extractor, and the codec once created, before it is passed on.
+        var created: MediaCodec? = null
+        try {
+        extractor.setDataSource(file.absolutePath)
         val track = (0 until extractor.trackCount).firstOrNull {
             extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
         } ?: throw IllegalArgumentException("sem áudio")
         extractor.selectTrack(track)
         val format = extractor.getTrackFormat(track)
         val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+        created = codec
         codec.configure(format, null, null, 0)
         codec.start()
         var inRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
@@ -337,6 +342,7 @@ object Effects {
             val a = mono[idx]; val b = mono[(idx + 1).coerceAtMost(mono.size - 1)]
             a * (1 - frac) + b * frac
         }
+        } catch (error: Exception) { created?.release(); extractor.release(); throw error }
     }
 
     // ---- mixer: soma os samples no áudio capturado ----

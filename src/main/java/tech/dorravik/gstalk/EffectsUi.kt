@@ -105,11 +105,12 @@ object EffectsUi {
                             try {
                                 Effects.set(act, slot, uri, name)
                                 Core.say("Efeito ${slot + 1} configurado: ${Effects.nameOf(slot)}.", true)
-                            } catch (e: Exception) {
+                            } catch (e: CancellationException) { throw e } catch (e: Exception) {
                                 Core.sounds.play("error")
                                 Core.say("Não foi possível usar esse arquivo: " + e.message, true)
                             }
-                            // The configuration list reopens whether the file was accepted or not.
+                            // The configuration list reopens whether the file was accepted or not, unless
+                            // the screen closed meanwhile.
                             configure(act)
                         }
                     }

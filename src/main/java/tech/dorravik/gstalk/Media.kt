@@ -113,25 +113,31 @@ class Media(private val ctx: Context) {
         val f = File(ctx.cacheDir, "reproducao.$ext")
         f.writeBytes(bytes)
         val p = MediaPlayer()
-        p.setAudioAttributes(
-            AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                .build()
-        )
-        p.setDataSource(f.absolutePath)
-        p.setOnCompletionListener {
-            // A completion from a player that has since been replaced is ignored.
-            if (player === p) {
-                stopPlayback()
-                onPlaybackEnded?.invoke()
+        // A player that cannot play these bytes is released before the failure is passed on.
+        try {
+            p.setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build()
+            )
+            p.setDataSource(f.absolutePath)
+            p.setOnCompletionListener {
+                // A completion from a player that has since been replaced is ignored.
+                if (player === p) {
+                    stopPlayback()
+                    onPlaybackEnded?.invoke()
+                }
             }
+            p.prepare()
+            if (speed != 1f) {
+                p.playbackParams = p.playbackParams.setSpeed(speed)
+            }
+            p.start()
+        } catch (e: Exception) {
+            p.release()
+            throw e
         }
-        p.prepare()
-        if (speed != 1f) {
-            p.playbackParams = p.playbackParams.setSpeed(speed)
-        }
-        p.start()
         player = p
         playbackSourceKey = sourceKey
     }

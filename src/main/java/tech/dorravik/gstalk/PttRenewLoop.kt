@@ -9,8 +9,9 @@ suspend fun pttRenewLoop(scope: CoroutineScope) {
     if (!scope.isActive || !Core.pttTransmitting.value) return
     delay(4_000)
     while (Core.pttTransmitting.value) {
-        // Stop at 58 s: the next check would come 4 s later, at 62 s, past the 60 s limit.
-        if (System.currentTimeMillis() - Core.pttStarted >= 58_000) {
+        // Checks fall just past each 4 s multiple, so stop from 56 s: the next check would come just
+        // past 60 s, over the limit.
+        if (System.currentTimeMillis() - Core.pttStarted >= 56_000) {
             Core.releasePtt()
             Core.say("Limite máximo de 60 segundos do PTT atingido.", true)
             return

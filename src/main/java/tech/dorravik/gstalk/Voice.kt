@@ -173,6 +173,8 @@ open class Voice(
         lastUrl = url; lastToken = token
         val r = LiveKit.create(ctx.applicationContext, options(mainAudio), overrides(mainAudio, effects = true))
         main = r
+        // A new room's camera starts on the front side.
+        cameraFront = true
         mainEvents = scope.launch { collectJoinEvents(this@Voice, r) }
         r.connect(url, token)
         applyAudioSelection(r)
@@ -200,7 +202,7 @@ open class Voice(
 
     fun switchCamera() {
         val track = main?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
-        // Assumes the camera starts on the front side; the flag is flipped before switching.
+        // The camera starts on the front side in each room; the flag is flipped before switching.
         cameraFront = !cameraFront
         track.switchCamera(position = if (cameraFront) CameraPosition.FRONT else CameraPosition.BACK)
     }
@@ -273,9 +275,12 @@ open class Voice(
         Effects.Mixer.muteMic = !on
         effectHold = hadEffect
         micOn.value = on
-        // Keep the microphone published while an effect is still playing.
-        r.localParticipant.setMicrophoneEnabled(on || hadEffect)
-        on
+        // Keep the microphone published while an effect is still playing. A microphone the library
+        // could not publish is reported, and muted in the mixer, as off.
+        val published = try { r.localParticipant.setMicrophoneEnabled(on || hadEffect) }
+            catch (error: Exception) { micOn.value = false; Effects.Mixer.muteMic = true; throw error }
+        if (on && !published) { micOn.value = false; Effects.Mixer.muteMic = true }
+        on && published
     }
 
     // Publishes the microphone for an effect while the mixer keeps the mic input itself muted.
