@@ -277,9 +277,9 @@ open class Voice(
         micOn.value = on
         // Keep the microphone published while an effect is still playing. A microphone the library
         // could not publish is reported, and muted in the mixer, as off.
-        val published = try { r.localParticipant.setMicrophoneEnabled(on || hadEffect) }
-            catch (error: Exception) { micOn.value = false; Effects.Mixer.muteMic = true; throw error }
-        if (on && !published) { micOn.value = false; Effects.Mixer.muteMic = true }
+        var published = false
+        try { published = r.localParticipant.setMicrophoneEnabled(on || hadEffect) }
+        finally { if (on && !published) { micOn.value = false; Effects.Mixer.muteMic = true } }
         on && published
     }
 
