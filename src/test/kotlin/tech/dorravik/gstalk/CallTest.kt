@@ -46,10 +46,11 @@ class CallTest : AppTest() {
     private fun callBia(): String {
         act.openConversation(Core.contacts.value.single { it.id == bia.id })
         waitFor { Core.messagesVisible }
-        // Call lists already asked for land first: a poll that read the list before the call exists would end it.
-        landed("/v1/calls")
-        press("Ligar")
-        waitFor { Core.call.value?.callerId == me }
+        // Requests already asked for land first, and the clock stays still until the call exists, so no poll starts:
+        // one that read the call list before the call exists would end it.
+        landed()
+        waitFor(step = 0) { root.find("Ligar")?.performClick() != null }
+        waitFor(step = 0) { Core.call.value?.callerId == me }
         return Core.call.value!!.id
     }
 

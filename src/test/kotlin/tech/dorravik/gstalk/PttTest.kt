@@ -79,7 +79,7 @@ class PttTest : AppTest() {
         val end = Long.MAX_VALUE
         relay.lock.withLock { floor().until = end }
         main.idleFor(Duration.ofMillis(3_500))
-        landed("/v1/ptt/renew")
+        landed()
         assertEquals(end, floor().until)
         main.idleFor(Duration.ofMillis(600))
         waitFor { floor().until != end }

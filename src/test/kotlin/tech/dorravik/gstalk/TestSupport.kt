@@ -53,13 +53,13 @@ fun waitFor(ms: Long = 10_000, step: Long = 15, done: () -> Boolean) {
 }
 
 /**
- * Runs the main looper without moving its clock until no request of the app to [path] is in flight and what their
- * replies set off on the main thread has run, twice in a row.
+ * Runs the main looper without moving its clock until no request of the app but the realtime stream is in flight
+ * and what their replies set off on the main thread has run, twice in a row.
  */
-fun landed(path: String) {
+fun landed() {
     var quiet = 0
     waitFor(step = 0) {
-        val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath == path }
+        val asking = Core.api.http.dispatcher.runningCalls().any { it.request().url.encodedPath != "/v1/stream" }
         quiet = if (asking || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
         quiet == 2
     }
