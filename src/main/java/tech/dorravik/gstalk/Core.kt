@@ -177,8 +177,8 @@ object Core {
         Effects.init(app)
         // Api callbacks are relaunched on scope so the handlers run on the main thread, whatever
         // thread Api invokes them from.
-        api.onUpdateRequired = { reason ->
-            scope.launch { setUpdateRequired(reason) }
+        api.onUpdateRequired = { latest ->
+            scope.launch { setUpdateRequired(latest) }
         }
         api.onAccountRemoved = { reason -> scope.launch { forceLogoutWithReason(reason) } }
         api.onSessionExpired = { scope.launch { forceLogoutExpired() } }
@@ -747,15 +747,7 @@ object Core {
         }
     }
 
-    // This section of the object Core holds the
-    // actions that leave, message, create, rename and delete rooms and toggle the microphone.
-    // Members used here that are declared elsewhere in the object:
-    //   val sounds: Sounds  (getSounds())
-    //   fun say(text: String, important: Boolean = false)
-    //   private fun refreshServiceNotification()
-    //   private suspend fun currentRoomDeleted()
-    //   suspend fun loadRooms()
-    //   suspend fun loadRoomFeed(initial: Boolean)
+    // Actions that leave, message, create, rename and delete rooms and toggle the microphone.
 
     suspend fun leaveRoom() {
         // Does nothing when no room is joined.
@@ -1164,12 +1156,7 @@ object Core {
     }
 
     // Direct-message actions of the Core object: sending, editing, deleting, forwarding, pinning and
-    // uploading files, each reporting its result or failure to the user. It uses these members declared
-    // elsewhere in Core:
-    //   val sounds: Sounds
-    //   fun say(text: String, important: Boolean) (important has a default value)
-    //   suspend fun loadDmFeed(initial: Boolean)
-    //   suspend fun refreshDmState()
+    // uploading files, each reporting its result or failure to the user.
 
     // ---- Redação de mensagem -------------------------------------------
 
@@ -1259,12 +1246,12 @@ object Core {
     suspend fun downloadFile(ctx: Context, m: Message, dest: Uri) {
         val f = m.file ?: return
         say("Baixando ${f.name}...")
-        var lastShown = -1
+        var lastBucket = -1
         try {
             api.downloadFile(ctx, f.id, dest) { pct ->
                 val bucket = pct / 25
-                if (bucket != lastShown && pct in 1..99) {
-                    lastShown = bucket
+                if (bucket != lastBucket && pct in 1..99) {
+                    lastBucket = bucket
                     scope.launch { reportDownloadProgress(pct) }
                 }
             }
@@ -1286,8 +1273,8 @@ object Core {
         val json = try {
             api.inbox(inboxMessageId, inboxNoteId) ?: return
         } catch (e: ApiException) {
-            // 404 or 405 turns polling off for the life of this object. Other errors just skip
-            // this round.
+            // 404 or 405 turns polling off until the next sign-in (startSession turns it back on).
+            // Other errors just skip this round.
             if (e.status == 404 || e.status == 405) inboxSupported = false
             return
         }
@@ -1495,8 +1482,7 @@ object Core {
             return
         }
         try {
-            val result = api.startCall(contact.id, video)
-            call.value = result
+            call.value = api.startCall(contact.id, video)
             startRing(outgoing = true)
             say("${if (video) "Chamada de vídeo para" else "Chamando"} ${contact.label}...", important = true)
             refreshServiceNotification()
@@ -1531,7 +1517,7 @@ object Core {
 
     suspend fun toggleCallMute() {
         val current = call.value ?: return
-        // Mute is recorded even before connecting. acceptCall applies it to the mic once
+        // Mute is recorded even before connecting. connectCallVoice applies it to the mic once
         // connected.
         callMuted.value = !callMuted.value
         if (callConnected.value) {
@@ -1543,7 +1529,6 @@ object Core {
         say(if (callMuted.value) "Microfone da chamada silenciado." else "Microfone da chamada ativado.", important = false)
         if (call.value?.id != current.id) return
     }
-    // App-wide brain: one voice connection at a time, audio signals.
     suspend fun inviteToCall(contact: Profile) {
         val current = call.value
         if (current == null) {
@@ -1565,36 +1550,36 @@ object Core {
     private suspend fun pollCalls() {
         val calls = api.calls()
         // Only the first ringing or accepted call is tracked.
-        val incoming = calls.firstOrNull { it.state == "ringing" || it.state == "accepted" }
+        val tracked = calls.firstOrNull { it.state == "ringing" || it.state == "accepted" }
         val wasCall = call.value
         val myId = me.value?.id
 
         // A call that disappeared from the list is over.
-        if (incoming == null) {
+        if (tracked == null) {
             if (wasCall != null) endCallLocally("Chamada encerrada.")
             return
         }
 
         // Ring only for a call id not seen before and addressed to me, so later polls of the same
         // ringing call stay quiet.
-        val isNewRinging = incoming.state == "ringing" && incoming.calleeId == myId && wasCall?.id != incoming.id
-        call.value = incoming
+        val isNewRinging = tracked.state == "ringing" && tracked.calleeId == myId && wasCall?.id != tracked.id
+        call.value = tracked
 
         if (isNewRinging) {
             startRing(outgoing = false)
-            val who = nameOf(incoming.callerId)
-            val kind = if (incoming.video) "Chamada de vídeo recebida de " else "Chamada recebida de "
+            val who = nameOf(tracked.callerId)
+            val kind = if (tracked.video) "Chamada de vídeo recebida de " else "Chamada recebida de "
             say("$kind$who. Toque em Atender ou Recusar.", important = true)
             if (!foreground) {
-                notifier.incomingCall(if (incoming.video) "$who (vídeo)" else who)
+                notifier.incomingCall(if (tracked.video) "$who (vídeo)" else who)
             }
         }
 
         // Accepted call not yet connected: join voice.
-        if (incoming.state == "accepted" && !callConnected.value) {
+        if (tracked.state == "accepted" && !callConnected.value) {
             stopRing()
             notifier.cancelCall()
-            connectCallVoice(incoming)
+            connectCallVoice(tracked)
         }
         refreshServiceNotification()
     }
@@ -1762,7 +1747,7 @@ object Core {
                 }
                 // Reusa a voz já preparada para este contato, se estiver pronta.
                 val reuseVoice = (preparedPttPeer == contact.id) && voice.isPttReady(forPublish = true)
-                val (req, isContinuation) = coroutineScope {
+                val (req, micOpen) = coroutineScope {
                     // Mesma lógica: com voz pronta pula o /connect e o setup.
                     val connectDeferred = if (reuseVoice) null else async { api.pttReady(contact.id) }
                     val request = try {
@@ -1791,7 +1776,7 @@ object Core {
                     return
                 }
                 if (req.status == "granted") {
-                    activatePtt(contact, req.grantId, req.voice, isContinuation)
+                    activatePtt(contact, req.grantId, req.voice, micOpen)
                     return
                 }
                 // Any status other than granted or queued goes to the generic handler below:
@@ -1833,7 +1818,7 @@ object Core {
     pttWaiting.value = false
     pttTransmitting.value = true
     pttStarted = System.currentTimeMillis()
-    // Plays once per session; stopPttLocked resets the flag.
+    // Plays once per transmission; stopPttLocked resets the flag.
     if (!pttStartSounded) {
       sounds.play("pttStart")
       pttStartSounded = true
