@@ -144,10 +144,10 @@ class Api(
                 // refresh returns a plain 401 error.
                 val isAuthCall = path.startsWith("/v1/auth/")   // rota de autenticação
                 if (retry && !isAuthCall) {
-                    val novo = refreshSession(sentToken)        // renova e refaz UMA vez
+                    val refreshed = refreshSession(sentToken)        // renova e refaz UMA vez
                     // The repeat runs with retry = false, so a second 401 cannot start another
                     // refresh; the session is renewed and the request redone at most once.
-                    if (novo) return@withContext send(method, path, body, client, retry = false)
+                    if (refreshed) return@withContext send(method, path, body, client, retry = false)
                 }
                 // After this, the 401 still fails below as ApiException(401).
                 if (!isAuthCall) onSessionExpired?.invoke()     // sem renovação
@@ -233,8 +233,8 @@ class Api(
         val response = obj("POST", "/v1/auth/login", body)
         val token = str(response, "access_token") ?: throw ApiException(500, "Token de acesso ausente.")
         accessToken = token
-        // A refresh token is persisted only when remember is true, so the session cannot be
-        // resumed later.
+        // A refresh token is persisted only when remember is true; without it the session cannot
+        // be resumed later.
         prefs.saveSession(token, if (remember) str(response, "refresh_token") else null)
     }
 
@@ -302,7 +302,7 @@ class Api(
     // Contatos: busca e solicitações.
     suspend fun searchUsers(query: String): List<FriendUser> {
         val path = "/v1/users/search?query=${enc(query.trim())}"
-        val arr = arr(path) ?: return emptyList()
+        val arr = arr(path)
         // Entries that are not JSON objects are dropped.
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(FriendUser::from) }
     }
@@ -367,10 +367,10 @@ class Api(
 
 
     suspend fun stream(after: Long, boot: String?): JSONObject? {
-        val base = "/v1/stream?after=$after"
+        val path = "/v1/stream?after=$after"
         // The boot parameter is omitted when null or empty and URL-encoded otherwise. Only this
-        // call passes streamHttp; the other calls use the default client.
-        return obj("GET", if (boot.isNullOrEmpty()) base else "$base&boot=${enc(boot)}", null, streamHttp)
+        // call passes streamHttp.
+        return obj("GET", if (boot.isNullOrEmpty()) path else "$path&boot=${enc(boot)}", null, streamHttp)
     }
 
     suspend fun inbox(afterMessage: Int, afterNote: Int): JSONObject? =
@@ -449,16 +449,16 @@ class Api(
     suspend fun contacts(query: String? = null): List<Profile> {
         // The query is trimmed, and a blank query sends no parameter.
         val q = if (!query.isNullOrBlank()) "?query=${enc(query.trim())}" else ""
-        return (arr("/v1/contacts$q") ?: return emptyList()).let { a ->
+        return arr("/v1/contacts$q").let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Profile::from) }
         }
     }
 
 
     suspend fun messages(contactId: String): List<Message> =
-        arr("/v1/messages/${enc(contactId)}")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } } ?: emptyList()
+        arr("/v1/messages/${enc(contactId)}").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } }
     suspend fun messageUpdates(contactId: String, after: Int): List<Message> =
-        arr("/v1/messages/${enc(contactId)}/updates?after=$after")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } } ?: emptyList()
+        arr("/v1/messages/${enc(contactId)}/updates?after=$after").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } }
     suspend fun sendMessage(recipientId: String, text: String, replyTo: Int? = null): Message =
         Message.from(obj("POST", "/v1/messages", JSONObject().put("recipient_id", recipientId).put("text", text).apply { if (replyTo != null) put("reply_to_id", replyTo) }))
     suspend fun editMessage(id: Int, text: String): Message =
@@ -482,7 +482,7 @@ class Api(
         DmState.from(obj("GET", "/v1/conversations/${enc(peerId)}/state"))
     suspend fun conversations(): JSONArray? = arr("/v1/conversations")
     suspend fun searchMessages(peerId: String, q: String): List<Message> =
-        arr("/v1/messages/${enc(peerId)}/search?q=${enc(q)}")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } } ?: emptyList()
+        arr("/v1/messages/${enc(peerId)}/search?q=${enc(q)}").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Message::from) } }
     /** Upload de arquivo — em IO, fora do caminho da UI. */
     suspend fun uploadFile(ctx: Context, recipientId: String, uri: Uri, name: String, size: Long, mime: String, replyTo: Int?, progress: (Int) -> Unit): Message = withContext(Dispatchers.IO) {
         val body = object : RequestBody() {
@@ -517,10 +517,9 @@ class Api(
         // propagates as is.
         var resp = try { call() } catch (_: IOException) { throw ApiException(0, "Sem conexão com o servidor.") }
         if (resp.code == 401) {
-            val tok = accessToken
             // Retries at most once, and only when refreshSession returns true; the 401 response is
             // closed before the second call.
-            if (refreshSession(tok)) { resp.close(); resp = call() }
+            if (refreshSession(accessToken)) { resp.close(); resp = call() }
         }
         resp.use { r ->
             val text = r.body?.string().orEmpty()
@@ -592,9 +591,9 @@ class Api(
     // GET /v1/voice-notes/:contact_id, GET /v1/voice-notes/:id/content
 
     suspend fun voiceNotes(contactId: String, after: Int): List<VoiceNote> =
-        arr("/v1/voice-notes/${enc(contactId)}?after=$after")?.let { a ->
+        arr("/v1/voice-notes/${enc(contactId)}?after=$after").let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(VoiceNote::from) }
-        } ?: emptyList()
+        }
 
     suspend fun createVoiceNote(recipientId: String, codec: String, audio: ByteArray): VoiceNote =
         VoiceNote.from(obj("POST", "/v1/voice-notes", JSONObject()
@@ -607,7 +606,7 @@ class Api(
     // ---- calls ----
 
     suspend fun calls(): List<Call> =
-        arr("/v1/calls")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Call::from) } } ?: emptyList()
+        arr("/v1/calls").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(Call::from) } }
 
     // video = start the call in video. A plain call never includes the field.
     suspend fun startCall(recipientId: String, video: Boolean = false): Call =
@@ -662,12 +661,12 @@ class Api(
     suspend fun adminUnban(email: String) { send("POST", "/v1/admin/unban", JSONObject().put("email", email.trim())) }
 
     suspend fun adminBans(): List<AdminBan> {
-        val data = arr("/v1/admin/bans") ?: return emptyList()
+        val data = arr("/v1/admin/bans")
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map(AdminBan::from)
     }
 
     suspend fun adminOnline(): List<AdminOnline> {
-        val data = arr("/v1/admin/online") ?: return emptyList()
+        val data = arr("/v1/admin/online")
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map(AdminOnline::from)
     }
 
@@ -685,7 +684,7 @@ class Api(
         val data = arr(
             "/v1/rooms/${enc(roomId)}/music/search?q=${enc(query)}&mode=${enc(mode)}",
             longHttp,
-        ) ?: return emptyList()
+        )
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map(MusicTrack::from)
     }
 

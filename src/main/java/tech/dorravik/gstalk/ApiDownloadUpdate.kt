@@ -25,7 +25,7 @@ suspend fun Api.downloadUpdate(info: ClientVersion, dest: File, progress: (Int) 
             val total = if (body.contentLength() > 0) body.contentLength() else info.size
             val digest = MessageDigest.getInstance("SHA-256")
             var done = 0L
-            var lastTen = -1
+            var lastPct = -1
             dest.parentFile?.mkdirs()
             FileOutputStream(dest).use { out ->
                 val input = body.byteStream()
@@ -38,8 +38,8 @@ suspend fun Api.downloadUpdate(info: ClientVersion, dest: File, progress: (Int) 
                     done += read
                     if (total > 0) {
                         val pct = (done * 100 / total).toInt()
-                        if (pct / 10 != lastTen / 10) {
-                            lastTen = pct
+                        if (pct / 10 != lastPct / 10) {
+                            lastPct = pct
                             progress(pct)
                         }
                     }

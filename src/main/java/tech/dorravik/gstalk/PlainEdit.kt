@@ -1,5 +1,3 @@
-@file:JvmName("UiKt")
-
 package tech.dorravik.gstalk
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("CoreKt")
-
 package tech.dorravik.gstalk
 
 import org.json.JSONException
@@ -8,5 +6,5 @@ import org.json.JSONException
  * Declares JSONException for Java callers. The audio is always sent as Ogg Opus.
  */
 @Throws(JSONException::class)
-suspend fun Api.createRoomRecordingSafe(roomId: String, audio: ByteArray): RoomRecording =
+suspend fun Api.createOpusRoomRecording(roomId: String, audio: ByteArray): RoomRecording =
     createRoomRecording(roomId, "audio/ogg;codecs=opus", audio)
