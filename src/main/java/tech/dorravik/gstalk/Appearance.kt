@@ -66,7 +66,7 @@ object Appearance {
                         StateListDrawable().apply {
                             addState(intArrayOf(android.R.attr.state_focused),
                                 GradientDrawable().apply {
-                                    setColor(0); setStroke(Ui.dp(v.context, 5), palette.accent)
+                                    setColor(Color.TRANSPARENT); setStroke(Ui.dp(v.context, 5), palette.accent)
                                 })
                             // Estado padrão: transparente, sem realce.
                             addState(intArrayOf(), android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))

@@ -27,9 +27,8 @@ class DmBubbles(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val c = parent.context
         val row = FrameLayout(c).apply {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the list width while
-            // the bubble inside is sized by its content.
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            // The row spans the list width while the bubble inside is sized by its content.
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             DmViews.pad(this, 8, 3)
         }
         val body = DmViews.label(c, 16f)
@@ -58,11 +57,11 @@ class DmBubbles(
         // New params are set on every bind because recycled holders switch between own and others'
         // messages. For an own message, gravity is END and a 32 start margin stops the bubble from
         // reaching the start edge.
-        h.bubble.layoutParams = FrameLayout.LayoutParams(-2, -2, if (own) Gravity.END else Gravity.START).apply {
+        h.bubble.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, if (own) Gravity.END else Gravity.START).apply {
             val side = Ui.dp(c, 32)
             if (own) marginStart = side else marginEnd = side
         }
-        h.bubble.background = DmViews.selectable(c, if (own) DmViews.mint else DmViews.surface, 12)
+        h.bubble.background = DmViews.selectable(c, if (own) DmViews.selection else DmViews.surface, 12)
         // Audio items show a fixed label instead of their text.
         h.body.text = if (item.isAudio) "▶   Mensagem de voz" else item.text
         h.time.text = item.time

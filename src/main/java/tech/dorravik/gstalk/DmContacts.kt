@@ -31,14 +31,14 @@ class DmContacts(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val c = parent.context
         val row = Ui.row(c).apply {
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             DmViews.pad(this, 10, 8)
             minimumHeight = Ui.dp(c, 64)
             isFocusable = true
         }
-        val initial = DmViews.label(c, 19f, DmViews.green).apply {
+        val initial = DmViews.label(c, 19f, DmViews.accent).apply {
             gravity = Gravity.CENTER
-            background = DmViews.shape(c, DmViews.mint, 24)
+            background = DmViews.shape(c, DmViews.selection, 24)
         }
         val name = DmViews.label(c, 17f).apply { setTypeface(null, Typeface.BOLD) }
         val preview = DmViews.label(c, 14f, DmViews.muted)
@@ -48,18 +48,18 @@ class DmContacts(
             addView(name); addView(preview)
         }
         val time = DmViews.label(c, 12f, DmViews.muted)
-        // The badge text takes the palette's background colour so it reads against the green
+        // The badge text takes the palette's background colour so it reads against the accent
         // shape.
         val unread = DmViews.label(c, 13f, Appearance.palette(c).background).apply {
             gravity = Gravity.CENTER
-            background = DmViews.shape(c, DmViews.green, 16)
+            background = DmViews.shape(c, DmViews.accent, 16)
             DmViews.pad(this, 6, 2)
         }
         val side = Ui.vertical(c, 0).apply {
             gravity = Gravity.END; addView(time); addView(unread)
         }
         row.addView(initial, LinearLayout.LayoutParams(Ui.dp(c, 42), Ui.dp(c, 42)))
-        row.addView(text, LinearLayout.LayoutParams(0, -2, 1f).apply {
+        row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = Ui.dp(c, 10); marginEnd = Ui.dp(c, 4)
         })
         row.addView(side)

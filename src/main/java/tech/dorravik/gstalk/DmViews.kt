@@ -2,6 +2,7 @@ package tech.dorravik.gstalk
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.View
@@ -13,8 +14,8 @@ object DmViews {
     private val palette get() = Appearance.palette(Core.app)
     val ink get() = palette.text
     val muted get() = palette.muted
-    val green get() = palette.accent
-    val mint get() = palette.selection
+    val accent get() = palette.accent
+    val selection get() = palette.selection
     val canvas get() = palette.background
     val neutral get() = palette.surface
     /**
@@ -37,9 +38,9 @@ object DmViews {
             // pressed, and the empty set must stay last as the fallback.
             addState(
                 intArrayOf(android.R.attr.state_focused),
-                shape(ctx, color, radius, green),
+                shape(ctx, color, radius, accent),
             )
-            addState(intArrayOf(android.R.attr.state_pressed), shape(ctx, mint, radius, green))
+            addState(intArrayOf(android.R.attr.state_pressed), shape(ctx, selection, radius, accent))
             addState(intArrayOf(), shape(ctx, color, radius))
         }
 
@@ -55,8 +56,8 @@ object DmViews {
             imageTintList = ColorStateList.valueOf(ink)
             contentDescription = label
             tooltipText = label
-            // A colour of 0 is fully transparent, so only focus and press states show.
-            background = selectable(ctx, 0, 24)
+            // Only focus and press states show.
+            background = selectable(ctx, Color.TRANSPARENT, 24)
             layoutParams =
                 LinearLayout.LayoutParams(
                     Ui.dp(ctx, 48),

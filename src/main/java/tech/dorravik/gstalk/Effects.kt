@@ -370,12 +370,12 @@ object Effects {
             val floats = buffer.order(ByteOrder.nativeOrder()).asFloatBuffer()
             val frames = minOf(numFrames, floats.capacity())
             // Taxa de amostragem do buffer, supondo blocos de 10 ms.
-            val notifyHz = numFrames * 100
+            val bufferRate = numFrames * 100
             val ended = ArrayList<Playback>()
             synchronized(this) {
                 // With nothing to mix and the mic on, the buffer is left untouched.
                 if (mixing.isEmpty() && !muteMic) return
-                val step = RATE.toDouble() / notifyHz
+                val step = RATE.toDouble() / bufferRate
                 for (i in 0 until frames) {
                     var sample = if (muteMic) 0f else floats.get(i)
                     val iterator = mixing.iterator()

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -364,11 +365,11 @@ class MainActivity : AppCompatActivity() {
         }
         tabs = bar
         val content = FrameLayout(this)
-        pages.forEach { content.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        pages.forEach { content.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         val main = Ui.vertical(this, 0)
-        main.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        main.addView(callBar.view, LinearLayout.LayoutParams(-1, -2))
-        main.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        main.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        main.addView(callBar.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        main.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setPage(main)
         bar.getTabAt(tab)?.select()
         showTab(tab)
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setPage(v: View) {
         root.removeAllViews()
-        root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        root.addView(v, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     private fun showTab(i: Int) {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -50,7 +51,7 @@ class MessagesScreen(private val act: MainActivity) {
         view.addView(Ui.heading(act, "Mensagens"))
         listPanel.addView(Ui.full(requestsButton))
         listPanel.addView(emptyText)
-        listPanel.addView(contactsList, LinearLayout.LayoutParams(-1, 0, 1f))
+        listPanel.addView(contactsList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         chatPanel.addView(Ui.row(act,
             DmViews.icon(act, R.drawable.ic_dm_back, "Voltar para os contatos") { Core.closeConversation() },
@@ -62,7 +63,7 @@ class MessagesScreen(private val act: MainActivity) {
         chatPanel.addView(pinnedText)
         chatPanel.addView(typingText)
         chatPanel.addView(replyBar)
-        chatPanel.addView(feedList, LinearLayout.LayoutParams(-1, 0, 1f))
+        chatPanel.addView(feedList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         chatPanel.addView(Ui.row(act,
             DmViews.icon(act, R.drawable.ic_dm_attach, "Anexar arquivo") { attach() },
             DmViews.icon(act, R.drawable.ic_dm_emoji, "Emojis", ::emojiMenu),
@@ -79,8 +80,8 @@ class MessagesScreen(private val act: MainActivity) {
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        view.addView(listPanel, LinearLayout.LayoutParams(-1, 0, 1f))
-        view.addView(chatPanel, LinearLayout.LayoutParams(-1, 0, 1f))
+        view.addView(listPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        view.addView(chatPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // messagesVisible acompanha a conversa estar de fato na tela (aba, painel, janela).
         // O ouvinte sai com a view, para que uma tela antiga (de um login anterior) não mexa no flag.
         val layout = ViewTreeObserver.OnGlobalLayoutListener { updateVisible() }

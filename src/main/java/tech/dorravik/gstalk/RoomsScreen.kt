@@ -1,6 +1,7 @@
 package tech.dorravik.gstalk
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.core.view.ViewCompat
@@ -67,7 +68,7 @@ class RoomsScreen(private val act: MainActivity) {
         listPanel.addView(topRow)
         listPanel.addView(emptyText)
         // Height 0 with weight 1 lets the list take the space left over by the other rows.
-        listPanel.addView(roomsList, LinearLayout.LayoutParams(-1, 0, 1f))
+        listPanel.addView(roomsList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // Escape hatch when a room is already joined and the list is showing.
         listPanel.addView(Ui.button(act, "Voltar para a sala atual") {
             showListWhileInRoom = false
@@ -106,11 +107,11 @@ class RoomsScreen(private val act: MainActivity) {
         roomPanel.addView(Ui.text(act, "Mensagens da sala", 18f).apply {
             ViewCompat.setAccessibilityHeading(this, true)
         })
-        roomPanel.addView(feedList, LinearLayout.LayoutParams(-1, 0, 1f))
+        roomPanel.addView(feedList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         roomPanel.addView(composer.view)
 
-        view.addView(listPanel, LinearLayout.LayoutParams(-1, 0, 1f))
-        view.addView(roomPanel, LinearLayout.LayoutParams(-1, 0, 1f))
+        view.addView(listPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        view.addView(roomPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         act.collect(Core.rooms) { list ->
             roomsAdapter.items = list
