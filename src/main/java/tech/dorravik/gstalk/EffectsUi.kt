@@ -17,7 +17,7 @@ object EffectsUi {
     fun handleShortcut(act: MainActivity, event: KeyEvent): Boolean {
         if (!event.hasModifiers(KeyEvent.META_CTRL_ON)) return false
         // Algarismo da tecla, na fileira de números ou no teclado numérico
-        val gap = when (event.keyCode) {
+        val digit = when (event.keyCode) {
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> event.keyCode - KeyEvent.KEYCODE_0
             in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> event.keyCode - KeyEvent.KEYCODE_NUMPAD_0
             else -> return false
@@ -25,10 +25,10 @@ object EffectsUi {
         // Only the first down event acts, so holding the key doesn't repeat the effect. The
         // matching KeyUp is still consumed below.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            if (gap == 0) {
+            if (digit == 0) {
                 // ctrl+0 pausa. Dois toques rápidos na mesma tecla
                 // (ctrl+0, ctrl+0, até 400 ms) param de vez.
-                val t = lastZero;
+                val t = lastZero
                 // Measured with the event clock. A negative gap never counts as a double press.
                 val twice = t != null && (event.eventTime - t) in 0..400
                 // Cleared after a double press, so a third quick ctrl+0 pauses again instead of
@@ -39,7 +39,7 @@ object EffectsUi {
                 // Any other digit breaks a pending ctrl+0 double press.
                 lastZero = null
                 // Keys 1..9 map to slots 0..8. The board passes its list index without this shift.
-                run(act) { Effects.play(gap - 1) }
+                run(act) { Effects.play(digit - 1) }
             }
         }
         return true // consome o KeyDown e o KeyUp
@@ -58,7 +58,7 @@ object EffectsUi {
     // Lista os nove efeitos com o que está configurado, seguidos dos
     // controles de reprodução, num AlertDialog.
     fun board(act: MainActivity) {
-        val items = (0 until 9).map { Effects.label(it) } + listOf(
+        val items = (0 until Effects.SLOTS).map { Effects.label(it) } + listOf(
             "Pausar efeito atual", "Retomar efeito", "Parar efeito atual", "Parar todos os efeitos")
         MaterialAlertDialogBuilder(act)
             .setTitle("Efeitos sonoros (mesa de som)")
@@ -83,16 +83,16 @@ object EffectsUi {
     // Configuração dos efeitos: lista os nove; cada um permite escolher o
     // arquivo, ouvi-lo só para si ou removê-lo.
     fun configure(act: MainActivity) {
-        val options = (0 until 9).map { Effects.label(it) }
+        val options = (0 until Effects.SLOTS).map { Effects.label(it) }
         Ui.choose(act, "Configurar efeitos sonoros", options) { i -> slotOptions(act, i) }
     }
 
     private fun slotOptions(act: MainActivity, slot: Int) {
         // "Ouvir só para mim" and "Remover" appear only when the slot has a file.
-        val current = Effects.fileOf(slot) != null
+        val hasFile = Effects.fileOf(slot) != null
         val items = buildList {
             add("Escolher arquivo de áudio")
-            if (current) { add("Ouvir só para mim"); add("Remover") }
+            if (hasFile) { add("Ouvir só para mim"); add("Remover") }
             add("Voltar")
         }
         // The choice is matched by label text, so these strings must match the ones added above

@@ -336,8 +336,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showMain() {
         leaveMain()
-        val scope = CoroutineScope(lifecycleScope.coroutineContext + SupervisorJob(lifecycleScope.coroutineContext.job))
-        screenScope = scope
+        screenScope = CoroutineScope(lifecycleScope.coroutineContext + SupervisorJob(lifecycleScope.coroutineContext.job))
         // The screens register their collectors in their constructors, so they are built after
         // screenScope is set and die with it.
         callBar = CallBar(this)

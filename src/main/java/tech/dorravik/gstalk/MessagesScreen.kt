@@ -128,7 +128,7 @@ class MessagesScreen(private val act: MainActivity) {
         val unread = Core.unread.value
         val open = Core.activeContact.value?.id
         // Conversa mais recente primeiro, depois online, depois nome.
-        val order = MessagesScreenThenByLabel<Profile>(MessagesScreenThenByOnline<Profile>(MessagesScreenDescendingPreview<Profile>(previews)))
+        val order = MessagesScreenThenByLabel(MessagesScreenThenByOnline(MessagesScreenDescendingPreview(previews)))
         val people = Core.contacts.value.filter { it.id != mine }.sortedWith(order)
         contactsAdapter.submitList(people.map { DmContactRow(it, previews[it.id], unread[it.id] ?: 0, it.id == open) })
         emptyText.visibility = if (people.isEmpty()) View.VISIBLE else View.GONE

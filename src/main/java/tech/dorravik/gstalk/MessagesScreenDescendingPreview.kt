@@ -2,7 +2,7 @@ package tech.dorravik.gstalk
 
 import kotlin.comparisons.compareValues
 
-internal class MessagesScreenDescendingPreview<T>(
+internal class MessagesScreenDescendingPreview(
     private val previews: Map<String, ConversationPreview>
 ) : Comparator<Profile> {
     /**

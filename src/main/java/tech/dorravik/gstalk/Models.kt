@@ -3,9 +3,6 @@ package tech.dorravik.gstalk
 import org.json.JSONArray
 import org.json.JSONObject
 
-// ============================================================================
-// MODELOS
-// ============================================================================
 fun JSONObject.str(name: String): String? = if (this.isNull(name)) null else optString(name, "").ifEmpty { null }
 /**
  * isNull treats a missing key and a JSON null alike and returns def. Non-numeric values also fall
@@ -33,5 +30,5 @@ fun <T> JSONArray?.mapObjects(f: (JSONObject) -> T): List<T> {
 @JvmName("strOf") fun str(o: JSONObject, name: String): String? = o.str(name)
 @JvmName("intOf") fun int(o: JSONObject, name: String, def: Int = 0): Int = o.int(name, def)
 @JvmName("boolOf") fun bool(o: JSONObject, name: String): Boolean = o.bool(name)
-fun long_(o: JSONObject, name: String, def: Long): Long = o.long(name, def)
+@JvmName("longOf") fun long(o: JSONObject, name: String, def: Long): Long = o.long(name, def)
 @JvmName("strListOf") fun strList(o: JSONObject, name: String): List<String> = o.strList(name)

@@ -32,13 +32,11 @@ class MusicDialog(private val act: MainActivity, private val room: Room) {
     private val queueText = Ui.text(act, "")
     private val pauseButton = Ui.button(act, "Pausar") {
         // With no state loaded this falls back to "pause", but send() returns early anyway.
-        val current = state
-        send(if (current?.paused == true) "resume" else "pause")
+        send(if (state?.paused == true) "resume" else "pause")
     }
     private val radioButton = Ui.button(act, "Rádio desta música") {
-        val current = state
         // This toggles the radio: it sends enabled=false when radio is on, otherwise true.
-        send("radio", enabled = current?.radio != true)
+        send("radio", enabled = state?.radio != true)
     }
     private val volumeLabel = Ui.text(act, "Volume da sala: 100%")
     private val volume = SeekBar(act).apply {
@@ -67,18 +65,16 @@ class MusicDialog(private val act: MainActivity, private val room: Room) {
         box.addView(now)
         box.addView(feedback)
 
-        val controls1 = Ui.row(act,
+        box.addView(Ui.row(act,
             Ui.weighted(Ui.button(act, "Anterior") { send("previous") }, 1f, Ui.dp(act, 4)),
             Ui.weighted(pauseButton, 1f, Ui.dp(act, 4)),
             Ui.weighted(Ui.button(act, "Próximo") { send("skip") }, 1f)
-        )
-        box.addView(controls1)
+        ))
 
-        val controls2 = Ui.row(act,
+        box.addView(Ui.row(act,
             Ui.weighted(Ui.button(act, "Parar na sala") { send("stop") }, 1f, Ui.dp(act, 4)),
             Ui.weighted(radioButton, 1f)
-        )
-        box.addView(controls2)
+        ))
 
         box.addView(volumeLabel)
         box.addView(volume)
@@ -166,9 +162,9 @@ class MusicDialog(private val act: MainActivity, private val room: Room) {
         now.text = when {
             !value.configured -> "A música do YouTube não está configurada neste servidor."
             value.current == null -> "Nada tocando na sala."
-            value.loading -> "Preparando: ${value.current?.display}"
-            value.paused -> "Pausado: ${value.current?.display}"
-            else -> "Tocando: ${value.current?.display}"
+            value.loading -> "Preparando: ${value.current.display}"
+            value.paused -> "Pausado: ${value.current.display}"
+            else -> "Tocando: ${value.current.display}"
         }
         // A blank or missing error leaves the feedback line unchanged rather than clearing it.
         value.playbackError?.takeIf { it.isNotBlank() }?.let { feedback.text = it }

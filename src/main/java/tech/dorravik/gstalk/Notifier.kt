@@ -135,7 +135,7 @@ class Notifier(private val ctx: Context) {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setAutoCancel(true)
             .setContentIntent(
-                openApp(extra = "tech.dorravik.gstalk.CONTACT", value = senderId, requestCode = senderId.hashCode()),
+                openApp(extra = MainActivity.EXTRA_CONTACT, value = senderId, requestCode = senderId.hashCode()),
             )
             .build()
         try {

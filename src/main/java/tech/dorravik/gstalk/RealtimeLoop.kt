@@ -11,14 +11,14 @@ import kotlin.time.Duration.Companion.seconds
 
 class RealtimeLoop(private val gen: Int) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        var vv=-1L; var boot:String?=null; var fail=0; var wasConnected=false; var lostPlayed=false
+        var version=-1L; var boot:String?=null; var fail=0; var wasConnected=false; var lostPlayed=false
         // The loop stops when the session generation changes, authentication is lost, or realtime
         // is marked unsupported.
         while(scope.isActive&&gen==Core.sessionGen&&Core.api.isAuthenticated&&Core.realtimeSupported){
             var snap:JSONObject?=null
             // A 404 or 405 turns realtime off, which ends the loop; any other error counts toward
             // backoff.
-            try{snap=Core.api.stream(vv,boot)}
+            try{snap=Core.api.stream(version,boot)}
             catch(e:ApiException){if(e.status==404||e.status==405)Core.realtimeSupported=false else fail++}
             catch(_:Exception){fail++}
             // A newer session owns the connection state now, so return without clearing it.
@@ -30,7 +30,7 @@ class RealtimeLoop(private val gen: Int) {
                 // The restored sound plays only if a lost sound played before it.
                 if(!Core.realtimeConnected.value){Core.realtimeConnected.value=true;if(lostPlayed){Core.sounds.play("connectionRestored");lostPlayed=false};wasConnected=true}
                 boot=str(snap,"boot")
-                vv=long_(snap,"v",vv)
+                version=long(snap,"v",version)
                 val topics=strList(snap,"topics")
                 if(topics.isNotEmpty()){
                     Core.applyTopics(topics,strList(snap,"rooms"))
