@@ -9,8 +9,6 @@ import io.livekit.android.LiveKit
 import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioProcessorOptions
-import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
@@ -72,13 +70,13 @@ open class Voice(
     private fun options(a: RoomAudio): RoomOptions {
         // Noise suppression and typing detection need both voice mode and the ignoreSilence
         // preference. Music disables all voice processing.
-        val amp = !a.music && prefs.ignoreSilence
+        val suppressNoise = !a.music && prefs.ignoreSilence
         val audioOpts = LocalAudioTrackOptions(
-            noiseSuppression = amp,
+            noiseSuppression = suppressNoise,
             echoCancellation = !a.music,
             autoGainControl = !a.music,
             highPassFilter = !a.music,
-            typingNoiseDetection = amp,
+            typingNoiseDetection = suppressNoise,
         )
         // RED only for mono voice; music keeps the plain codec stream.
         val publish = AudioTrackPublishDefaults(
@@ -125,7 +123,7 @@ open class Voice(
         val handler = (main ?: ptt)?.audioSwitchHandler ?: return emptyList()
         val devices = handler.availableAudioDevices
         val built: List<Pair<String, () -> Unit>> = devices.map { device ->
-            val planned = when (device.javaClass.simpleName) {
+            val label = when (device.javaClass.simpleName) {
                 "Earpiece" -> "Fone interno do celular"
                 "WiredHeadset" -> "Fone com fio ou USB"
                 "Speakerphone" -> "Alto-falante"
@@ -133,7 +131,7 @@ open class Voice(
                 else -> device.name
             }
             val current = if (prefs.voiceAudioDevice == device::class.java.name) ", selecionado" else ""
-            "$planned$current" to {
+            "$label$current" to {
                 prefs.voiceAudioDevice = device.javaClass.name
                 main?.let(::applyAudioSelection)
                 ptt?.let(::applyAudioSelection)
@@ -227,10 +225,10 @@ open class Voice(
     suspend fun applyAudio(a: RoomAudio, url: String, token: String) {
         // Not connected, or no change: only remember the settings, without reconnecting.
         if (main == null || a == mainAudio) { mainAudio = a; return }
-        val was = micOn.value
+        val micWasOn = micOn.value
         join(url, token, a)
         // A failure to restore the mic does not undo the successful reconnect.
-        if (was) try { setMic(true) } catch (_: Exception) {}
+        if (micWasOn) try { setMic(true) } catch (_: Exception) {}
     }
 
     suspend fun measureKbps(): Int? {
@@ -306,20 +304,20 @@ open class Voice(
 
     fun setMusicMuted(muted: Boolean) { prefs.roomMusicMuted = muted
         main?.remoteParticipants?.values?.filter { isMusic(it) }?.forEach { participant ->
-            participant.trackPublications.values.filter { it.name == "gstalk-room-music" }.forEach { publication ->
+            participant.trackPublications.values.filter { it.name == MUSIC_TRACK }.forEach { publication ->
                 (publication as? RemoteTrackPublication)?.setSubscribed(!muted)
             }
         }
     }
 
     internal fun updateRoster(r: Room) {
-        val e = mutableListOf<RosterEntry>()
+        val entries = mutableListOf<RosterEntry>()
         val me = r.localParticipant
-        e += RosterEntry(me.identity?.value ?: "eu", me.name ?: "Você", me.isSpeaking)
+        entries += RosterEntry(me.identity?.value ?: "eu", me.name ?: "Você", me.isSpeaking)
         r.remoteParticipants.values.filter { !isMusic(it) }.forEach {
-            e += RosterEntry(it.identity?.value ?: "", it.name ?: it.identity?.value ?: "Participante", it.isSpeaking)
+            entries += RosterEntry(it.identity?.value ?: "", it.name ?: it.identity?.value ?: "Participante", it.isSpeaking)
         }
-        roster.value = e
+        roster.value = entries
     }
 
     /**
@@ -337,7 +335,7 @@ open class Voice(
         pttCanPublish = allowPublish
         // Created disabled, so nothing is sent until setPttMic enables it.
         if (allowPublish) pttLocalTrack = ptt?.localParticipant?.let { participant ->
-            participant.getOrCreateDefaultAudioTrack()?.also { it.setEnabled(false) }
+            participant.getOrCreateDefaultAudioTrack().also { it.setEnabled(false) }
         }
     }
 

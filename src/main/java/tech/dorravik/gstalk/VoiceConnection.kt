@@ -2,11 +2,11 @@ package tech.dorravik.gstalk
 
 import org.json.JSONObject
 
-/** Credenciales de conexión de voz. */
+/** Credenciais de conexão de voz. */
 data class VoiceConnection(
     val url: String,
     val token: String,
-    /** Nombre de la sala, si viene en la respuesta. */
+    /** Nome da sala, se vier na resposta. */
     val room: String?,
 ) {
     companion object {

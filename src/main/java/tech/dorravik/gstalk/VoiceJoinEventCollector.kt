@@ -33,7 +33,7 @@ internal class VoiceJoinEventCollector(
                 val publication = event.publication
                 if (voice.prefs.roomMusicMuted &&
                     voice.isMusic(event.participant) &&
-                    publication.name == "gstalk-room-music" &&
+                    publication.name == Voice.MUSIC_TRACK &&
                     publication is RemoteTrackPublication
                 ) {
                     // Unsubscribes the room-music track while the user keeps room music muted.

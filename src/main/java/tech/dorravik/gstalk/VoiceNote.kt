@@ -2,7 +2,7 @@ package tech.dorravik.gstalk
 
 import org.json.JSONObject
 
-/** Nota de voz (solo metadatos). */
+/** Nota de voz (só metadados). */
 data class VoiceNote(val id: Int, val senderId: String, val receiverId: String,
                      val codec: String, val createdAt: String) {
     companion object {
