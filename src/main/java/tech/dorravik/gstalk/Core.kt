@@ -1791,7 +1791,7 @@ object Core {
                     ?: "Aguarde sua vez. Continue segurando o botão; solte para cancelar.", true)
                 // Runs in the Core scope, so the wait outlives this call and the gate; it receives
                 // gen to detect a session change.
-                pttQueueJob = scope.launch { startPttWatchdog(this, gen, contact) }
+                pttQueueJob = scope.launch { pttQueueLoop(this, gen, contact) }
             }
         } catch (error: CancellationException) {
             // The PTT is released even on cancellation, and the cancellation is then rethrown.

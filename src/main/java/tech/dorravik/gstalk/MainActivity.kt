@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
             val p = password.text?.toString().orEmpty()
             status.text = "Entrando..."
             enter.isEnabled = false
-            lifecycleScope.launch { ShowLoginCoroutine(e, p, remember, this@MainActivity, status, enter).run() }
+            lifecycleScope.launch { LoginCoroutine(e, p, remember, this@MainActivity, status, enter).run() }
         }
         loginPanel.addView(emailLayout)
         loginPanel.addView(passwordLayout)
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
             }
             ctrl && code == KeyEvent.KEYCODE_M -> withMic { lifecycleScope.launch { toggleMicKey() } }
             ctrl && code == KeyEvent.KEYCODE_R ->
-                if (Core.recording.value) lifecycleScope.launch { toggleRecordingAction() }
+                if (Core.recording.value) lifecycleScope.launch { stopRecordingAction() }
                 else withMic { Core.startRecording() }
             alt && code == KeyEvent.KEYCODE_A -> {
                 val c = Core.call.value

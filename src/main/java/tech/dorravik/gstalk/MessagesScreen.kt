@@ -176,7 +176,7 @@ class MessagesScreen(private val act: MainActivity) {
     }
 
     private fun mic() {
-        if (Core.recording.value) act.lifecycleScopeLaunch { toggleRecordingAction() }
+        if (Core.recording.value) act.lifecycleScopeLaunch { stopRecordingAction() }
         else act.withMic { Core.startRecording() }
     }
 

@@ -109,16 +109,16 @@ class ProfileScreen(private val act: MainActivity) {
             .setTitle("Trocar senha")
             .setView(form)
             .setPositiveButton("Trocar") { _, _ ->
-                val a = new1.text?.toString() ?: ""
+                val newPassword = new1.text?.toString() ?: ""
                 // The mismatch check runs before any request is sent, and two empty fields count
                 // as equal. The dialog still closes, so the user must reopen it to retry.
-                if (a != (new2.text?.toString() ?: "")) {
+                if (newPassword != (new2.text?.toString() ?: "")) {
                     Core.say("As senhas novas não são iguais.", true)
                     return@setPositiveButton
                 }
                 act.lifecycleScopeLaunch {
                     try {
-                        Core.api.changePassword(current.text?.toString() ?: "", a)
+                        Core.api.changePassword(current.text?.toString() ?: "", newPassword)
                         Core.say("Senha trocada.", true)
                     } catch (e: Exception) {
                         Core.sounds.play("error"); Core.say("Senha não trocada: ${e.message}", true)

@@ -2,7 +2,7 @@ package tech.dorravik.gstalk
 
 import kotlinx.coroutines.delay
 
-/** Depois que o "digitando…" expira, espera 7s e faz um refresh do estado de DMs.
+/** Sete segundos depois do último aviso de "digitando…", faz um refresh do estado de DMs.
  *  Erros do refresh são ignorados. */
 suspend fun Core.refreshDmStateDelayed() {
     delay(7000)

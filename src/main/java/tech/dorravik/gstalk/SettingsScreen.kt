@@ -88,7 +88,7 @@ class SettingsScreen(private val act: MainActivity) {
     }
 
     private fun toggle(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-        box.addView(Ui.full(Ui.switch_(act, text, checked, onChange)))
+        box.addView(Ui.full(Ui.switch(act, text, checked, onChange)))
     }
 
     private fun action(text: String, onClick: () -> Unit) =

@@ -121,7 +121,7 @@ object Ui {
             override fun afterTextChanged(s: Editable?) {}
         })
     }
-    fun switch_(ctx: Context, text: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    fun switch(ctx: Context, text: String, checked: Boolean, onChange: (Boolean) -> Unit) =
         com.google.android.material.materialswitch.MaterialSwitch(ctx).apply {
             // The listener is attached after isChecked, so the initial state does not fire
             // onChange.

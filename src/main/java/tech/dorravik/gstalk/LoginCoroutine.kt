@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 
-class ShowLoginCoroutine(
+class LoginCoroutine(
     private val email: String,
     private val password: String,
     private val remember: MaterialCheckBox,

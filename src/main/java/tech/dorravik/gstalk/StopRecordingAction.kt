@@ -3,4 +3,4 @@ package tech.dorravik.gstalk
 /**
  * This only stops and sends; it never starts a recording.
  */
-internal suspend fun toggleRecordingAction() = Core.stopRecordingAndSend()
+internal suspend fun stopRecordingAction() = Core.stopRecordingAndSend()
