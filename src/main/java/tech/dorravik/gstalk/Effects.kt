@@ -382,10 +382,10 @@ object Effects {
                     while (iterator.hasNext()) {
                         val playback = iterator.next()
                         val position = playback.samplePos.toInt()
-                        // No fim dos samples, sai da mistura e é encerrado fora do lock.
-                        val samples = playback.samples!!
                         // Only shared playbacks, whose samples are non-null, are ever passed to
                         // start.
+                        val samples = playback.samples!!
+                        // No fim dos samples, sai da mistura e é encerrado fora do lock.
                         if (position >= samples.size) { iterator.remove(); ended.add(playback) }
                         else {
                             sample += samples[position]

@@ -40,13 +40,13 @@ class RealtimeLoop(private val gen: Int) {
                 }
                 fail=0
             }else{
-                // Report disconnected only after two failures in a row. For example, 5 failures
-                // give a 10 s wait.
+                // Report disconnected only after two failures in a row.
                 if(fail>=2&&Core.realtimeConnected.value){
                     Core.realtimeConnected.value=false
                     if(wasConnected&&!lostPlayed){Core.sounds.play("connectionLost");lostPlayed=true}
                 }
-                // Back off between 2 and 30 seconds, growing with consecutive failures.
+                // Back off between 2 and 30 seconds, growing with consecutive failures. For example,
+                // 5 failures give a 10 s wait.
                 delay(max(2,min(30,fail*2)).seconds)
             }
         }
